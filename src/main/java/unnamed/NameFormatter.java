@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class NameFormatter {
+
+    static {
+        new Vector();
+        new Vector();
+    }
+
+    /**
+     * Puts a space before an uppercase letter that follows any other character and drops '$':
+     * "getMyName" gives "get My Name", "XMLParser" stays as is.
+     */
+    public static String splitCamelCase(String camelWord) {
+        StringBuffer out = new StringBuffer();
+        boolean first = false;
+        for (int i = 0; i < camelWord.length(); ++i) {
+            char c = camelWord.charAt(i);
+            if (Character.isUpperCase(c)) {
+                if (first) {
+                    out.append(' ');
+                    first = false;
+                }
+            } else {
+                first = true;
+            }
+            if (c != '$') {
+                out.append(c);
+            }
+        }
+
+        return out.toString();
+
+    }
+}
