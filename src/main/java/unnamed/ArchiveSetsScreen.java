@@ -20,6 +20,10 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
 
     private List setList;
 
+    public ArchiveSetsScreen(AppHost host) {
+        super(host);
+    }
+
     static {
         Command choose = null;
         choose = new Command("Archive Set Details", Command.ITEM, 0);
@@ -48,7 +52,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
             Object[] entries = MessageTable.ENTRIES;
             // ENTRIES must have an even length, or entries[n + 1] throws on the last key.
             for (int n = 0; n < entries.length; n += 2) {
-                notifier.register(entries[n], entries[n + 1]);
+                display.addHelp(entries[n], entries[n + 1]);
             }
 
         } catch (Exception e) {
@@ -66,6 +70,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
     private void ensureStore(String key) {
         // Opening without create throws RecordStoreNotFoundException when the store is missing,
         // and only then is it created; finally closes the store on both paths.
+      try {
         try {
             openRecordStore(key, false);
         } catch (RecordStoreNotFoundException ex) {
@@ -73,6 +78,9 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
         } finally {
             closeStore(key);
         }
+      } catch (final Throwable thrown) {
+        throw rethrow(thrown);
+      }
     }
 
     /**
@@ -110,10 +118,14 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
             if (key != null && confirm(label, "Do you want to clear " + key + "?")) {
                 // Clearing deletes the whole store and recreates it empty, so the set still exists
                 // under the same name afterwards.
+              try {
                 RecordStore.deleteRecordStore(key);
+              } catch (final Throwable thrown) {
+                throw rethrow(thrown);
+              }
                 ensureStore(key);
 
-                notifier.show(key + " " + "cleared", 2000);
+                display.showAlert(key + " " + "cleared", 2000);
             }
 
             // Set on every pass through this branch, including when nothing is selected or the
@@ -140,7 +152,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
                 for (int n = 0; n < all.length; ++n) {
                     String name = all[n];
                     // only the archive sets, not the stores ending in the suffix
-                    if (!name.endsWith(storeSuffix) && name.startsWith("A")) {
+                    if (!name.endsWith(recordStoreSuffix) && name.startsWith("A")) {
                         names.addElement(name);
                     }
                 }
@@ -203,8 +215,8 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
                 // getRecord returns null for a record that exists but holds no data.
                 if ((data = rs.getRecord(recordID)) != null) {
                     byte[] stored = data;
-                    RecordData recordData = new RecordData(new String(stored));
-                    archiveName = recordData.value;
+                    app.StoredText recordData = new app.StoredText(stored);
+                    archiveName = recordData.getText();
 
                 }
             } catch (InvalidRecordIDException ex) {
@@ -212,6 +224,8 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
             }
             result[2] = archiveName;
 
+        } catch (final Throwable thrown) {
+            throw rethrow(thrown);
         } finally {
             // rs stays null when opening failed, so only a store that was opened is closed.
             if (rs != null) {
@@ -236,7 +250,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
         if (index != -1) {
             text = list.getString(index);
         } else {
-            notifier.show("No selection", 2000);
+            display.showAlert("No selection", 2000);
         }
 
         return keyPart(text);
@@ -250,13 +264,19 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
         String desc;
 
         try {
-            desc = DateUtil.formatDate(new Date(rs.getLastModified())) + " (" + rs.getSize() + "b)";
+            desc = LicenceManager.formatDate(new Date(rs.getLastModified())) + " (" + rs.getSize() + "b)";
         } catch (Exception ex) {
             desc = ex.getMessage();
         }
 
         return desc;
 
+    }
+
+    // Rethrows any throwable, checked ones too, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 }

@@ -120,8 +120,8 @@ public final class CalorieCounter
 
         try
         {
-        	ser.load(readRecord(storeName, 3));
-        	dailyTotals = ser.readValues();
+        	ser.setInputBytes(readRecord(storeName, 3));
+        	dailyTotals = ser.readIntArray();
         }
         catch (final Exception ioe)
         {
@@ -150,7 +150,7 @@ public final class CalorieCounter
         try
         {
             byte[] keyBytes = readRecord(storeName, 6);
-            Vector keyList = new DelimitedVector(new String(keyBytes), '|');
+            Vector keyList = new SplitVector(new String(keyBytes), '|');
             setFavouriteKeys(keyList);
         }
         catch (final Exception ioe)
@@ -161,7 +161,8 @@ public final class CalorieCounter
 	protected final void onSave()
 	{
 		super.onSave();
-
+	  try
+	  {
 		// The two hampers are written only when they are dirty. Totals, the directory and the keys
 		// are written on every save.
 		if (favouritesHamper != null && favouritesHamper.isDirty())
@@ -174,8 +175,8 @@ public final class CalorieCounter
 		{
 			BlockSerializer ast = new BlockSerializer();
 			{
-				ast.writeTo(null);
-				ast.writeValues(dailyTotals);
+				ast.resetOutput(null);
+				ast.writeIntArray(dailyTotals);
 			}
 			final byte[] bytes = ast.toByteArray();
 			writeRecord(storeName, 3, bytes);
@@ -195,7 +196,7 @@ public final class CalorieCounter
 		}
 		
 		{
-			Vector v = new DelimitedVector("", '|');
+			Vector v = new SplitVector("", '|');
 			// Hashtable order is unspecified, so the stored key order can differ between saves.
 			// Keys must not contain '|', or they split apart on reload.
 			for (Enumeration en = hamperKeyMap.keys(); en.hasMoreElements(); )
@@ -221,6 +222,11 @@ public final class CalorieCounter
 			byte[] bytes = joined.toString().getBytes();
 			writeRecord(storeName, 6, bytes);
 		}			
+	  }
+	  catch (final Throwable thrown)
+	  {
+		  throw rethrow(thrown);
+	  }
 	}
 
 	public final void startApp(final boolean newlyStarted)
@@ -229,7 +235,7 @@ public final class CalorieCounter
 		
         if (licenceType == 0)
         {
-            final String mainClass = midlet.getClassName();
+            final String mainClass = midlet.getMainClassName();
             final String simpleName = 
             	mainClass.substring(mainClass.lastIndexOf('.')+1);
             if (simpleName.equals("KCalLite"))
@@ -274,7 +280,7 @@ public final class CalorieCounter
 				catch (final Exception ioe)
 				{
 				}
-				ast.close();
+				ast.closeInput();
 			}
 			
 			if (!installed)
@@ -781,12 +787,12 @@ public final class CalorieCounter
 					for (int i=0; i<100; ++i)
 					{
 						final String testFoodName = "T"+i+" "+currentFoodName;
-						consumedHamper.addEntry(testFoodName, currentItems);
+						consumedHamper.addEncoded(testFoodName, currentItems);
 					}
 				}
 				else
 				{
-					consumedHamper.addEntry(currentFoodName, currentItems);
+					consumedHamper.addEncoded(currentFoodName, currentItems);
 				}
 				redrawNeeded = true;
 				// The entry is already stored when the trial limit is checked. Every 100th entry
@@ -926,7 +932,7 @@ public final class CalorieCounter
 	private void showTimedMessage(String text, int frequency)
 	{
 		MenuItem mi = new MenuItem(null, 
-						text, Icons.infoIcon, 4);
+						text, DisplayManager.infoType, 4);
 		mi.index = frequency;
 		display.queueItem(mi);
 	}
@@ -1643,7 +1649,7 @@ public final class CalorieCounter
 			finally
 			{
 				// The serializer is closed whether or not the HamperStore is built from it.
-				ast.close();
+				ast.closeInput();
 			}
 		}
 		throw new Exception(getHamperName(hamperIndex)+" not found");
@@ -1684,7 +1690,7 @@ public final class CalorieCounter
 					if (bytes != null)
 					{
 						ast = new BlockSerializer();
-						ast.load(bytes);
+						ast.setInputBytes(bytes);
 					}
 			}
 			catch (final Exception ex) {}
@@ -1701,7 +1707,7 @@ public final class CalorieCounter
 			final DataInputStream din =
 				new DataInputStream(new MarkableInputStream(hamperStream, expectedSize));
 
-			ast.readFrom(din);
+			ast.setInput(din);
 		}
 		return ast;
 	}
@@ -1731,8 +1737,15 @@ public final class CalorieCounter
 	
 	public final RecordStore openArchiveStore(String rsName)
 	{
+	  try
+	  {
 		return openRecordStore(rsName, 
 			"Infologic Services Ltd", "RSArchive");
+	  }
+	  catch (final Throwable thrown)
+	  {
+		  throw rethrow(thrown);
+	  }
 	}
 
 	public final void restoreArchive(final String rsName, boolean overwrite)
@@ -1751,7 +1764,7 @@ public final class CalorieCounter
 			{
 				lastText = parseArchive(archiveStore.getRecord(1));
 			}	
-			final String archiveText = StoreInfo.describe(archiveStore);
+			final String archiveText = ArchiveSetsScreen.describeStore(archiveStore);
 			final String fullName = rsName + ", " + archiveText;
 			if (overwrite ||
 				confirm("Restore", "Restore favourites from "+fullName+"?"))

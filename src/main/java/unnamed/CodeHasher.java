@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Maps text and numbers onto the 16 letters of alphabet, one letter for each 4 bit value.
  */
-public class CodeHasher {
+public class CodeHasher implements KeyAlgorithm {
 
     protected static char[] alphabet;
     protected static final String alpha = "adgjmptwbehknqux";
@@ -42,7 +42,7 @@ public class CodeHasher {
     /**
      * Hashes the line seeded with the other text into two letters.
      */
-    protected final char[] hashPair(String otherEncoded, String sixByteLine) {
+    public final char[] hashPair(String otherEncoded, String sixByteLine) {
 
         int hash = hashWithSeed(otherEncoded.hashCode(), sixByteLine);
         char[] pair = new char[2];

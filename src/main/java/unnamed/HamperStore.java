@@ -451,7 +451,7 @@ public final class HamperStore extends RecordList implements Runnable {
 		// The serializer is shared, so only one store is read from it at a time.
 		synchronized (serializer) {
 			try {
-				serializer.setBytes(bytes);
+				serializer.setInputBytes(bytes);
 				return new HamperStore(host, index, serializer);
 			} catch (Exception e) {
 				throw e;

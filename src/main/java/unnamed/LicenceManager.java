@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public abstract class LicenceManager implements StateListener, Runnable {
+public abstract class LicenceManager implements StateListener, Runnable, AppController {
 
 	private static String[] labels = null;
 
@@ -559,7 +559,7 @@ public abstract class LicenceManager implements StateListener, Runnable {
 			try {
 				BlockSerializer s = new BlockSerializer();
 				EncryptedBlock block = (EncryptedBlock) s.deserialize(data);
-				data = (byte[]) block.getData();
+				data = (byte[]) block.getValue();
 			} catch (Exception e) {
 				if ((int) readLong(data, 0, 1) != 118) {
 					data = loadData((byte[]) null);
@@ -657,11 +657,11 @@ public abstract class LicenceManager implements StateListener, Runnable {
 
 	protected final Vector getMenuItems() {
 		Vector menu = new Vector();
-		addMenuCommands(menu);
+		addMenuItems(menu);
 		return menu;
 	}
 
-	protected void addMenuCommands(Vector menu) {
+	protected void addMenuItems(Vector menu) {
 		menu.addElement(aboutCommand);
 		if (supportsUpgrade()) {
 			menu.addElement(upgradeCommand);
@@ -1325,9 +1325,9 @@ public abstract class LicenceManager implements StateListener, Runnable {
 			} else {
 				screen.key = "Update Software";
 				screen.content = new Object[] {
-					ErrorMessages.getMessage(3264), ErrorMessages.getMessage(593078),
+					ErrorMessages.describe(3264), ErrorMessages.describe(593078),
 					new Integer(3401), "http://vendor.example/shop.html",
-					ErrorMessages.getMessage(68801) };
+					ErrorMessages.describe(68801) };
 				screen.extra =
 					new Object[] { "About", okCommand, "Exit" };
 			}

@@ -69,14 +69,14 @@ public class RecordList extends Vector implements Storable {
 
         // Write order: the 7L marker, name, count, units per record, type, string offsets, all
         // shorts, then the batches or the note. A reader must follow the same order.
-        writer.write(7L);
+        writer.writeLong(7L);
 
         // write the values.
         writer.writeString(name);
         int w = this.size();
-        writer.write(w);
-        writer.write(PackedValues.unitCount);
-        writer.write(recordType);
+        writer.writeLong(w);
+        writer.writeLong(PackedValues.unitCount);
+        writer.writeLong(recordType);
 
         Vector batches = new Vector();
         StringBuffer batch = new StringBuffer();
@@ -123,14 +123,14 @@ public class RecordList extends Vector implements Storable {
         } finally {
         }
 
-        writer.writeInts(stringOffset);
+        writer.writeIntArray(stringOffset);
         for (int s = 0; s < shorts.length; ++s) {
-            writer.write(shorts[s]);
+            writer.writeLong(shorts[s]);
         }
         if (unsupportedNote == null) {
-            writer.write(batches);
+            writer.writeObject(batches);
         } else {
-            writer.write(unsupportedNote);
+            writer.writeString(unsupportedNote);
         }
     }
 
@@ -142,7 +142,7 @@ public class RecordList extends Vector implements Storable {
     public final byte[] toByteArray() {
         byte[] data = null;
         synchronized (serializer) {
-            serializer.setOutput((DataOutputStream) null);
+            serializer.resetOutput((DataOutputStream) null);
             writeTo(serializer);
             data = serializer.toByteArray();
         }
