@@ -253,11 +253,13 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 	}
 
 	public void commandAction(Command command, Displayable source) {
-		for (int i = stack.size(); --i >= 0;) {
-			Shown shown = (Shown) stack.elementAt(i);
-			if (shown.displayable == source) {
-				post(shown, command, null);
-				return;
+		synchronized (stack) {
+			for (int i = stack.size(); --i >= 0;) {
+				Shown shown = (Shown) stack.elementAt(i);
+				if (shown.displayable == source) {
+					post(shown, command, null);
+					return;
+				}
 			}
 		}
 	}
@@ -460,7 +462,9 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 	}
 
 	private Shown top() {
-		return stack.isEmpty() ? null : (Shown) stack.lastElement();
+		synchronized (stack) {
+			return stack.isEmpty() ? null : (Shown) stack.lastElement();
+		}
 	}
 
 	private void push(Shown shown) {

@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet in MicroEmulator as its headless run does, and works its screens through the
+ * display, the way the device's keys would.
+ */
+final class Phone {
+	final MIDlet midlet;
+	final LicenceManager app;
+	final DisplayManager display;
+
+	Phone(String midletClass) throws Exception {
+		this(midletClass, "memory");
+	}
+
+	/**
+	 * rms "file" keeps the stores under user.home, where two programs share them.
+	 */
+	Phone(String midletClass, String rms) throws Exception {
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", midletClass });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		Field field = AbstractMidlet.class.getDeclaredField("controller");
+		field.setAccessible(true);
+		app = (LicenceManager) field.get(midlet);
+		display = app.display;
+	}
+
+	/**
+	 * Starts the program and answers its start messages, up to its Licence Menu.
+	 */
+	static Phone toLicenceMenu(String midletClass) throws Exception {
+		return new Phone(midletClass).toLicenceMenu();
+	}
+
+	Phone toLicenceMenu() throws Exception {
+		while (true) {
+			await("a start message or the Licence Menu", () -> top() != null
+					&& (top().modal || "Licence Menu".equals(key())));
+			DisplayManager.Shown top = top();
+			if (top != null && "Licence Menu".equals(top.item.key)) {
+				return this;
+			} else if (top != null && top.modal) {
+				press(top, "OK");
+				await("the message closed", () -> top() != top);
+			}
+		}
+	}
+
+	DisplayManager.Shown top() {
+		synchronized (display.stack) {
+			return display.stack.isEmpty() ? null : (DisplayManager.Shown) display.stack.lastElement();
+		}
+	}
+
+	DisplayManager.Shown main() {
+		return (DisplayManager.Shown) display.stack.firstElement();
+	}
+
+	String key() {
+		DisplayManager.Shown top = top();
+		return top == null ? null : top.item.key;
+	}
+
+	/**
+	 * The text of the top screen's Form or List, one line an entry, runs of spaces made one.
+	 */
+	String text() {
+		StringBuffer text = new StringBuffer();
+		Displayable shown = top() == null ? null : top().displayable;
+		if (shown instanceof List) {
+			for (int i = 0; i < ((List) shown).size(); i++) {
+				text.append(((List) shown).getString(i)).append('\n');
+			}
+		} else if (shown instanceof javax.microedition.lcdui.Form) {
+			javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) shown;
+			for (int i = 0; i < form.size(); i++) {
+				javax.microedition.lcdui.Item item = form.get(i);
+				text.append(item.getLabel() == null ? "" : item.getLabel() + " ");
+				if (item instanceof javax.microedition.lcdui.StringItem) {
+					text.append(((javax.microedition.lcdui.StringItem) item).getText());
+				}
+				text.append('\n');
+			}
+		}
+		return text.toString().replaceAll(" +", " ").replaceAll("\n\n", "\n");
+	}
+
+	/**
+	 * Fires the command with this label on the given screen, as its menu entry would.
+	 */
+	void press(DisplayManager.Shown screen, String label) {
+		for (int i = 0; i < screen.commands.size(); i++) {
+			Command command = (Command) screen.commands.elementAt(i);
+			if (command.getLabel().equals(label)) {
+				display.commandAction(command, screen.displayable);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen.item.key);
+	}
+
+	void press(String label) {
+		press(top(), label);
+	}
+
+	/**
+	 * Selects an entry of the top List and fires its select command, as the device's select key.
+	 */
+	void select(String entry) throws Exception {
+		List list = (List) top().displayable;
+		Field select = List.class.getDeclaredField("selCommand");
+		select.setAccessible(true);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).startsWith(entry)) {
+				list.setSelectedIndex(i, true);
+				display.commandAction((Command) select.get(list), list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + text());
+	}
+
+	javax.microedition.lcdui.Item item(int index) {
+		return ((javax.microedition.lcdui.Form) top().displayable).get(index);
+	}
+
+	/**
+	 * Fires the item command with this label from the top screen's item with that text.
+	 */
+	void pressItem(String label) {
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) top().displayable;
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof javax.microedition.lcdui.StringItem
+					&& label.equals(((javax.microedition.lcdui.StringItem) form.get(i)).getText())) {
+				display.commandAction(new Command(label, Command.ITEM, 0), form.get(i));
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label + " on " + key());
+	}
+
+	/**
+	 * Changes an item as the user would, and tells its form.
+	 */
+	void change(javax.microedition.lcdui.Item item) {
+		display.itemStateChanged(item);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	void await(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for " + what + "; top screen: " + key());
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void awaitKey(String key) throws Exception {
+		await("screen " + key, () -> key.equals(key()));
+	}
+}
