@@ -371,27 +371,16 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 	}
 
 	/**
-	 * The listener handles the command; a returned name is "Back", "Main" or handled again as a
-	 * command, and the screen named by the last label is then opened when it has content.
+	 * The listener handles the command; a returned name other than "Back" and "Main" is handled
+	 * again as a command with that label. Then "Back" closes the top screen, "Main" returns to
+	 * the main screen, and any other last label names the screen to open when it has content.
 	 */
 	private void dispatch(Shown shown, Command command, Item item) {
 		String label = command.getLabel();
-		boolean opens = !shown.modal && command != backCommand && command != timeoutCommand
-				&& !(command instanceof ItemCommand);
+		boolean opens = command != timeoutCommand && !(command instanceof ItemCommand);
 		try {
 			String name = listener.handleCommand(event(shown, command, item, label));
-			while (name != null && listener != null) {
-				if (name.equals("Back")) {
-					closeTop();
-					opens = false;
-					break;
-				} else if (name.equals("Main")) {
-					while (top() != main) {
-						close(top());
-					}
-					opens = false;
-					break;
-				}
+			while (name != null && !name.equals("Back") && !name.equals("Main") && listener != null) {
 				label = name;
 				opens = true;
 				name = listener.handleCommand(event(shown, null, item, label));
@@ -399,10 +388,14 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 			if (listener == null) {
 				throw new RetryException("stopped");
 			}
-			if (command == backCommand && opens == false && name == null) {
+			String target = name != null ? name : label;
+			if (target.equals("Back")) {
 				closeTop();
-			}
-			if (opens) {
+			} else if (target.equals("Main")) {
+				while (top() != main) {
+					close(top());
+				}
+			} else if (opens) {
 				MenuItem screen = new MenuItem(label);
 				listener.populateScreen(screen);
 				if (screen.content != null) {

@@ -109,6 +109,16 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + screen.item.key);
 	}
 
+	private boolean label(DisplayManager.Shown screen, String label) {
+		for (int i = 0; i < screen.commands.size(); i++) {
+			if (((Command) screen.commands.elementAt(i)).getLabel().equals(label)) {
+				press(screen, label);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	void press(String label) {
 		press(top(), label);
 	}
@@ -117,14 +127,21 @@ final class Phone {
 	 * Selects an entry of the top List and fires its select command, as the device's select key.
 	 */
 	void select(String entry) throws Exception {
-		List list = (List) top().displayable;
+		List list = choose(entry);
 		Field select = List.class.getDeclaredField("selCommand");
 		select.setAccessible(true);
+		display.commandAction((Command) select.get(list), list);
+	}
+
+	/**
+	 * Moves the top List's selection to the entry that starts with this text.
+	 */
+	List choose(String entry) {
+		List list = (List) top().displayable;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).startsWith(entry)) {
+			if (list.getString(i).replaceAll(" +", " ").startsWith(entry)) {
 				list.setSelectedIndex(i, true);
-				display.commandAction((Command) select.get(list), list);
-				return;
+				return list;
 			}
 		}
 		throw new AssertionError("no entry " + entry + " in " + text());
@@ -154,6 +171,39 @@ final class Phone {
 	 */
 	void change(javax.microedition.lcdui.Item item) {
 		display.itemStateChanged(item);
+	}
+
+	/**
+	 * Closes the screens opened over the Licence Menu.
+	 */
+	void home() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!"Licence Menu".equals(key()) && System.currentTimeMillis() < end) {
+			DisplayManager.Shown top = top();
+			String[] ways = { "No", "OK", "Back", "Main" };
+			for (int i = 0; top != null && i < ways.length; i++) {
+				if (label(top, ways[i])) {
+					await("the screen closed", () -> top() != top);
+					break;
+				}
+			}
+			Thread.sleep(20);
+		}
+		awaitKey("Licence Menu");
+	}
+
+	/**
+	 * The text of the alert shown, or null.
+	 */
+	String alert() {
+		javax.microedition.lcdui.Displayable current =
+				javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+		return current instanceof javax.microedition.lcdui.Alert
+				? ((javax.microedition.lcdui.Alert) current).getString() : null;
+	}
+
+	void awaitAlert(String text) throws Exception {
+		await("alert " + text, () -> alert() != null && alert().startsWith(text));
 	}
 
 	interface Condition {

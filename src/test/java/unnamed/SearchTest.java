@@ -28,10 +28,7 @@ public class SearchTest {
 	}
 
 	private static void search(String query, int searchType, int hamper) throws Exception {
-		while (!"Licence Menu".equals(phone.key())) {
-			phone.press("Back");
-			Thread.sleep(100);
-		}
+		phone.home();
 		phone.press(phone.main(), "Search hamper");
 		phone.awaitKey("Search hamper");
 		((TextField) phone.item(0)).setString(query);
