@@ -420,8 +420,8 @@ public final class CalorieCounter
             }
         }
    
-        super.applyChoices(items);
         checkPortionSelection();
+        super.applyChoices(items);
         
         if (allowCapture)
         {

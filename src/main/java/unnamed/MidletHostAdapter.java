@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -10,6 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class MidletHostAdapter implements AppHost {
 	final MIDlet midlet;
+	private boolean destroyed;
 
 	public MidletHostAdapter(MIDlet midlet) {
 		this.midlet = midlet;
@@ -49,6 +49,7 @@ public final class MidletHostAdapter implements AppHost {
 	}
 
 	public void notifyDestroyed() {
+		destroyed = true;
 		midlet.notifyDestroyed();
 	}
 
@@ -75,9 +76,9 @@ public final class MidletHostAdapter implements AppHost {
 	}
 
 	/**
-	 * True once the MIDlet shows a screen.
+	 * True until the application has ended its MIDlet.
 	 */
 	public boolean isReady() {
-		return Display.getDisplay(midlet).getCurrent() != null;
+		return !destroyed;
 	}
 }

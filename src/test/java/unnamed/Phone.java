@@ -27,7 +27,8 @@ final class Phone {
 	 * rms "file" keeps the stores under user.home, where two programs share them.
 	 */
 	Phone(String midletClass, String rms) throws Exception {
-		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", midletClass });
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
+				"--impl", "org.microemu.cldc.file.FileSystem", midletClass });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		Field field = AbstractMidlet.class.getDeclaredField("controller");
 		field.setAccessible(true);
@@ -106,6 +107,22 @@ final class Phone {
 				return;
 			}
 		}
+		// a screen shown as it is keeps its commands in its class
+		for (Class type = screen.displayable.getClass(); type != null; type = type.getSuperclass()) {
+			Field[] fields = type.getDeclaredFields();
+			for (int i = 0; i < fields.length; i++) {
+				fields[i].setAccessible(true);
+				try {
+					Object field = fields[i].get(screen.displayable);
+					if (field instanceof Command && ((Command) field).getLabel().equals(label)) {
+						display.commandAction((Command) field, screen.displayable);
+						return;
+					}
+				} catch (Exception e) {
+					// not a field of this object
+				}
+			}
+		}
 		throw new AssertionError("no command " + label + " on " + screen.item.key);
 	}
 
@@ -180,7 +197,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!"Licence Menu".equals(key()) && System.currentTimeMillis() < end) {
 			DisplayManager.Shown top = top();
-			String[] ways = { "No", "OK", "Back", "Main" };
+			String[] ways = { "No", "Back", "OK", "Main" };
 			for (int i = 0; top != null && i < ways.length; i++) {
 				if (label(top, ways[i])) {
 					await("the screen closed", () -> top() != top);
@@ -204,6 +221,21 @@ final class Phone {
 
 	void awaitAlert(String text) throws Exception {
 		await("alert " + text, () -> alert() != null && alert().startsWith(text));
+	}
+
+	/**
+	 * Ends the program through its Exit command.
+	 */
+	void exit() throws Exception {
+		home();
+		press(main(), "Exit");
+		await("the program ended", () -> isDestroyed());
+	}
+
+	private boolean isDestroyed() throws Exception {
+		Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		return destroyed.getBoolean(midlet);
 	}
 
 	interface Condition {
