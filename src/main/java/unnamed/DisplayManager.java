@@ -243,13 +243,21 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 		showOver(alert);
 	}
 
-	private void showOver(Alert alert) {
-		Shown top = top();
-		if (top != null) {
-			display.setCurrent(alert, top.displayable);
-		} else {
-			display.setCurrent(alert);
-		}
+	/**
+	 * Shows the alert after the screens already on their way: the host may show a screen later
+	 * than it was asked to.
+	 */
+	private void showOver(final Alert alert) {
+		final Shown top = top();
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (top != null) {
+					display.setCurrent(alert, top.displayable);
+				} else {
+					display.setCurrent(alert);
+				}
+			}
+		});
 	}
 
 	public void commandAction(Command command, Displayable source) {

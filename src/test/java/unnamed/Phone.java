@@ -246,7 +246,8 @@ final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for " + what + "; top screen: " + key());
+				throw new AssertionError("waited for " + what + "; top screen: " + key() + ", shown: "
+						+ javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
 			}
 			Thread.sleep(20);
 		}
