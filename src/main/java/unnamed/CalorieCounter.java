@@ -652,7 +652,7 @@ public final class CalorieCounter
                     returnName = "Back";
                 }
             }
-			else if (command == listSelectCommand || title == "Show")
+			else if ((command == listSelectCommand || title == "Show") && menuItem.content == currentList)
 			{
 				if (menuItem.content == currentList)
 				{

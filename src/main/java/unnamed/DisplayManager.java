@@ -361,11 +361,17 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 		} else if (shown.modal || shown.handler == listener) {
 			dispatch(shown, command, item);
 		} else {
-			String name = shown.handler != null
-					? shown.handler.handleCommand(event(shown, command, item, command.getLabel()))
-					: (command == backCommand ? "Back" : null);
-			if (name != null) {
-				close(shown);
+			try {
+				String name = shown.handler != null
+						? shown.handler.handleCommand(event(shown, command, item, command.getLabel()))
+						: (command == backCommand ? "Back" : null);
+				if (name != null) {
+					close(shown);
+				}
+			} catch (RetryException e) {
+				throw e;
+			} catch (Exception e) {
+				showError(command.getLabel(), e);
 			}
 		}
 	}

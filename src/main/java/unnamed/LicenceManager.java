@@ -341,7 +341,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 		if (id == -1)
 			id = nextId;
 		if (nextId > id) {
-			rs.setRecord(id, data, 0, length);
+			rs.setRecord(id, data != null ? data : new byte[0], 0, length);
 		} else {
 			// pad with empty records up to the requested id
 			while (nextId < id) {

@@ -64,7 +64,9 @@ final class Phone {
 	}
 
 	DisplayManager.Shown main() {
-		return (DisplayManager.Shown) display.stack.firstElement();
+		synchronized (display.stack) {
+			return display.stack.isEmpty() ? null : (DisplayManager.Shown) display.stack.firstElement();
+		}
 	}
 
 	String key() {
@@ -107,6 +109,10 @@ final class Phone {
 				return;
 			}
 		}
+		if (label.equals("Back") && !screen.modal) {
+			display.commandAction(DisplayManager.backCommand, screen.displayable);
+			return;
+		}
 		// a screen shown as it is keeps its commands in its class
 		for (Class type = screen.displayable.getClass(); type != null; type = type.getSuperclass()) {
 			Field[] fields = type.getDeclaredFields();
@@ -127,13 +133,12 @@ final class Phone {
 	}
 
 	private boolean label(DisplayManager.Shown screen, String label) {
-		for (int i = 0; i < screen.commands.size(); i++) {
-			if (((Command) screen.commands.elementAt(i)).getLabel().equals(label)) {
-				press(screen, label);
-				return true;
-			}
+		try {
+			press(screen, label);
+			return true;
+		} catch (AssertionError none) {
+			return false;
 		}
-		return false;
 	}
 
 	void press(String label) {
@@ -147,7 +152,8 @@ final class Phone {
 		List list = choose(entry);
 		Field select = List.class.getDeclaredField("selCommand");
 		select.setAccessible(true);
-		display.commandAction((Command) select.get(list), list);
+		Command command = (Command) select.get(list);
+		display.commandAction(command != null ? command : List.SELECT_COMMAND, list);
 	}
 
 	/**
@@ -198,7 +204,7 @@ final class Phone {
 		while (!"Licence Menu".equals(key()) && System.currentTimeMillis() < end) {
 			DisplayManager.Shown top = top();
 			String[] ways = { "No", "Back", "OK", "Main" };
-			for (int i = 0; top != null && i < ways.length; i++) {
+			for (int i = 0; top != null && top != main() && i < ways.length; i++) {
 				if (label(top, ways[i])) {
 					await("the screen closed", () -> top() != top);
 					break;
@@ -246,7 +252,11 @@ final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for " + what + "; top screen: " + key() + ", shown: "
+				StringBuffer keys = new StringBuffer();
+				for (int i = 0; i < display.stack.size(); i++) {
+					keys.append(((DisplayManager.Shown) display.stack.elementAt(i)).item.key).append('/');
+				}
+				throw new AssertionError("waited for " + what + "; screens: " + keys + " shown: "
 						+ javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
 			}
 			Thread.sleep(20);
