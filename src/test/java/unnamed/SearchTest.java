@@ -89,12 +89,16 @@ public class SearchTest {
 		assertEquals("Search hamper", phone.key());
 	}
 
-	@Test
-	public void f_foodItemFollowsThePortionGaugeAndSavesInFavourites() throws Exception {
+	private static void appleFoodItem() throws Exception {
 		search("apple", 1, 0);
 		results();
 		phone.select("APPLE, RAW");
 		phone.awaitKey("Food Item");
+	}
+
+	@Test
+	public void f_foodItemFollowsThePortionGaugeAndSavesInFavourites() throws Exception {
+		appleFoodItem();
 		Gauge gauge = (Gauge) phone.item(0);
 		assertEquals("Portion Size [100g]", gauge.getLabel());
 		assertTrue(phone.text(), phone.text().contains("Calories (Kcal) 52"));
@@ -114,10 +118,7 @@ public class SearchTest {
 
 	@Test
 	public void g_changePortionToOuncesRescalesTheValues() throws Exception {
-		search("apple", 1, 0);
-		results();
-		phone.select("APPLE, RAW");
-		phone.awaitKey("Food Item");
+		appleFoodItem();
 		phone.press("Change Portion");
 		phone.awaitKey("Change Portion");
 		((ChoiceGroup) phone.item(1)).setSelectedIndex(1, true);
