@@ -39,7 +39,7 @@ public abstract class BaseLicenceManager extends LicenceManager {
 	}
 
 	protected String getVendorName() {
-		return "Vendor";
+		return getSupportDomain();
 	}
 
 	public String getSupportDomain() {

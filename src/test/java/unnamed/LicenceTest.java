@@ -108,7 +108,7 @@ public class LicenceTest {
 			phone.home();
 			phone.press("About");
 			phone.awaitKey("About");
-			assertEquals("KCal 1.6.10\nVendor Vendor\nBuild 1.6.10 (1532) 13/05/2011\nLicence (Unlicensed)\n",
+			assertEquals("KCal 1.6.10\nVendor vendor.example\nBuild 1.6.10 (1532) 13/05/2011\nLicence (Unlicensed)\n",
 					phone.text());
 			assertFalse(phone.top().commands.toString(), hasCommand("Engineer Mode"));
 		}
