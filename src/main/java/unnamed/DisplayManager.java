@@ -508,6 +508,7 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 			fill(form, shown.item.content);
 		}
 		display.setCurrent(shown.displayable);
+		lastTimeout = System.currentTimeMillis();
 		if (shown.item.primaryItem != null) {
 			display.setCurrentItem(shown.item.primaryItem);
 		}

@@ -1261,7 +1261,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 	}
 
 	public static String keyPart(String value) {
-		return value.substring(0, value.indexOf(": "));
+		return value == null ? null : value.substring(0, value.indexOf(": "));
 				}
 
 /**

@@ -73,6 +73,12 @@ public class ArchiveTest {
 		start("unnamed.ArchiveSets");
 		String sets = open("Sets");
 		assertTrue(sets, sets.matches("(A[1-5]: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\n){5}"));
+		phone.press("Help");
+		phone.await("help", () -> phone.top().modal);
+		assertTrue(phone.text(), phone.text().startsWith("The archive sets, with the date each was last modified.\n"
+				+ "Archive Set Details: The name,"));
+		assertTrue(phone.text(), phone.text().contains("\nClear Archive Set: Empties the selected archive set"));
+		phone.press("OK");
 		String details = details("A2");
 		assertTrue(details, details.matches("Name A2\nArchive Set \nLast modified \\d\\d/.*\nSize \\d+b\n"));
 	}
@@ -129,5 +135,16 @@ public class ArchiveTest {
 		phone.press("OK");
 		phone.awaitAlert("A2 cleared");
 		assertTrue(details("A2").startsWith("Name A2\nArchive Set \n"));
+	}
+
+	@Test
+	public void f_withNoSetToSelectTheUserIsTold() throws Exception {
+		for (int set = 1; set <= 5; set++) {
+			javax.microedition.rms.RecordStore.deleteRecordStore("A" + set);
+		}
+		assertEquals("", open("Sets"));
+		phone.press("Archive Set Details");
+		phone.awaitAlert("No selection");
+		assertEquals("Sets", phone.key());
 	}
 }

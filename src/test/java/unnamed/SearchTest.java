@@ -46,6 +46,8 @@ public class SearchTest {
 	@Test
 	public void a_partWordsFindsInsideWordsSortedByName() throws Exception {
 		search("apple", 0, 0);
+		phone.await("the running count", () -> phone.text().contains("3 items found"));
+		assertEquals("Searching...", phone.top().displayable.getTitle());
 		assertEquals("APPLE PIE\nAPPLE, RAW\nPINEAPPLE\n", results());
 		assertEquals(0, ((CalorieCounter) phone.app).readSetting(1));
 	}
