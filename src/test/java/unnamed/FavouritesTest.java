@@ -60,6 +60,12 @@ public class FavouritesTest {
 		phone.awaitKey("Favourites");
 		open("Favourites");
 		assertEquals("TOAST [50g]\n", phone.text());
+		phone.press("Search favourites");
+		phone.awaitKey("Search favourites");
+		((TextField) phone.item(0)).setString("toa");
+		phone.pressItem("Search");
+		phone.await("found", () -> phone.top().displayable instanceof javax.microedition.lcdui.List);
+		assertEquals("TOAST [50g]\n", phone.text());
 		phone.select("TOAST [50g]");
 		phone.awaitKey("Food Item");
 		assertTrue(phone.text(), phone.text().contains("Calories (Kcal) 150\nFat (g) 2.5"));
