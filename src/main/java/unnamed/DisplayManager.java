@@ -116,21 +116,18 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 			open(screen, screen.key);
 			return;
 		}
-		if (main == null) {
+		boolean added = main == null;
+		if (added) {
 			main = new Shown();
 			main.handler = listener;
-			main.item = screen;
-			build(main);
+		}
+		main.item = screen;
+		build(main);
+		if (added) {
 			stack.insertElementAt(main, 0);
-			if (top() == main) {
-				present(main);
-			}
-		} else {
-			main.item = screen;
-			build(main);
-			if (top() == main) {
-				present(main);
-			}
+		}
+		if (top() == main) {
+			present(main);
 		}
 	}
 
