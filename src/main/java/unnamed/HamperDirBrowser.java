@@ -16,7 +16,6 @@ public final class HamperDirBrowser extends List implements ActionHandler {
 	private static final Command chooseCommand = new Command("Choose", Command.SCREEN, 1);
 	private static final String UP = "..";
 
-	private final CalorieCounter owner;
 	private final String filter;
 	/** The directory listed, without file:// and ending in '/'; null for the roots. */
 	private String directory;
@@ -25,7 +24,6 @@ public final class HamperDirBrowser extends List implements ActionHandler {
 
 	public HamperDirBrowser(CalorieCounter owner, String start, String filter) throws Exception {
 		super("", List.IMPLICIT);
-		this.owner = owner;
 		this.filter = filter;
 		list(start);
 		addCommand(chooseCommand);
