@@ -353,8 +353,10 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 		if (command == helpCommand) {
 			showHelp(shown);
 		} else if (shown.modal && command != linkCommand) {
-			shown.chosen = command;
-			close(shown);
+			if (!(command instanceof ItemCommand)) {
+				shown.chosen = command;
+				close(shown);
+			}
 		} else if (shown.modal || shown.handler == listener) {
 			dispatch(shown, command, item);
 		} else {

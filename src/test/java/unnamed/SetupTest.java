@@ -41,6 +41,7 @@ public class SetupTest {
 		for (int i = 0; i < choices.length; i++) {
 			if (choices[i] >= 0) {
 				((ChoiceGroup) phone.item(i)).setSelectedIndex(choices[i], true);
+				phone.change(phone.item(i));
 			}
 		}
 		phone.press(answer);
@@ -101,6 +102,7 @@ public class SetupTest {
 		phone.awaitKey("Search hamper");
 		assertEquals("File Store", ((ChoiceGroup) phone.item(4)).getString(0));
 		((javax.microedition.lcdui.TextField) phone.item(0)).setString("kiwi");
+		phone.change(phone.item(0));
 		phone.pressItem("Search");
 		phone.await("the file hamper searched", () -> "KIWI\n".equals(phone.text()));
 	}
@@ -109,7 +111,9 @@ public class SetupTest {
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
 		((javax.microedition.lcdui.TextField) phone.item(0)).setString(name);
+		phone.change(phone.item(0));
 		((javax.microedition.lcdui.TextField) phone.item(3)).setString("10");
+		phone.change(phone.item(3));
 		phone.press(command);
 		phone.await("the new food taken", () -> !"Add new food".equals(phone.key()));
 	}
