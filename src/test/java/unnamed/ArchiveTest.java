@@ -62,6 +62,7 @@ public class ArchiveTest {
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
 		((TextField) phone.item(0)).setString("fig");
+		phone.change(phone.item(0));
 		phone.press("Save new food");
 		phone.awaitKey("Favourites");
 		assertEquals("A1: missing, start ArchiveSets first\n", archiveMenu().substring(0, 37));

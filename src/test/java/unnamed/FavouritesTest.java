@@ -37,9 +37,12 @@ public class FavouritesTest {
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
 		((TextField) phone.item(0)).setString(name);
+		phone.change(phone.item(0));
 		((TextField) phone.item(2)).setString(portion);
+		phone.change(phone.item(2));
 		for (int i = 0; i < values.length; i++) {
 			((TextField) phone.item(3 + i)).setString(values[i]);
+			phone.change(phone.item(3 + i));
 		}
 	}
 
@@ -63,6 +66,7 @@ public class FavouritesTest {
 		phone.press("Search favourites");
 		phone.awaitKey("Search favourites");
 		((TextField) phone.item(0)).setString("toa");
+		phone.change(phone.item(0));
 		phone.pressItem("Search");
 		phone.await("found", () -> phone.top().displayable instanceof javax.microedition.lcdui.List);
 		assertEquals("TOAST [50g]\n", phone.text());
@@ -78,7 +82,9 @@ public class FavouritesTest {
 		phone.press("Save new food");
 		phone.awaitAlert("Name can not be blank");
 		((TextField) phone.item(0)).setString("lard");
+		phone.change(phone.item(0));
 		((TextField) phone.item(3)).setString("20000");
+		phone.change(phone.item(3));
 		phone.press("Save new food");
 		phone.awaitAlert("20000 is too high");
 		assertEquals("Add new food", phone.key());
@@ -113,7 +119,9 @@ public class FavouritesTest {
 		phone.press("Change Values");
 		phone.awaitKey("Change Values");
 		((TextField) phone.item(0)).setString("brown toast");
+		phone.change(phone.item(0));
 		((TextField) phone.item(3)).setString("160");
+		phone.change(phone.item(3));
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.press("Done");

@@ -37,6 +37,7 @@ public class LicenceTest {
 		phone.select("Set Licence Key");
 		phone.awaitKey("Set Licence Key");
 		((TextField) phone.item(0)).setString(code);
+		phone.change(phone.item(0));
 		long start = System.currentTimeMillis();
 		phone.press("OK");
 		phone.await("the answer", () -> phone.top().modal || phone.alert() != null
@@ -119,6 +120,7 @@ public class LicenceTest {
 		phone.press("Engineer Mode");
 		phone.awaitKey("Engineer Mode");
 		((TextField) phone.item(0)).setString("xyz");
+		phone.change(phone.item(0));
 		phone.press("OK");
 		phone.awaitAlert("Invalid Code!");
 	}

@@ -170,7 +170,11 @@ final class Phone {
 		throw new AssertionError("no entry " + entry + " in " + text());
 	}
 
-	javax.microedition.lcdui.Item item(int index) {
+	/**
+	 * An item of the top Form, once the display has filled the Form that far.
+	 */
+	javax.microedition.lcdui.Item item(int index) throws Exception {
+		await("item " + index, () -> ((javax.microedition.lcdui.Form) top().displayable).size() > index);
 		return ((javax.microedition.lcdui.Form) top().displayable).get(index);
 	}
 

@@ -32,8 +32,11 @@ public class SearchTest {
 		phone.press(phone.main(), "Search hamper");
 		phone.awaitKey("Search hamper");
 		((TextField) phone.item(0)).setString(query);
+		phone.change(phone.item(0));
 		((ChoiceGroup) phone.item(3)).setSelectedIndex(searchType, true);
+		phone.change(phone.item(3));
 		((ChoiceGroup) phone.item(4)).setSelectedIndex(hamper, true);
+		phone.change(phone.item(4));
 		phone.pressItem("Search");
 	}
 
@@ -124,7 +127,9 @@ public class SearchTest {
 		phone.press("Change Portion");
 		phone.awaitKey("Change Portion");
 		((ChoiceGroup) phone.item(1)).setSelectedIndex(1, true);
+		phone.change(phone.item(1));
 		((TextField) phone.item(2)).setString("8");
+		phone.change(phone.item(2));
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.await("8oz", () -> phone.text().contains("Calories (Kcal) 118"));
