@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -61,8 +60,7 @@ public class ArchiveTest {
 		open("Favourites");
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
-		((TextField) phone.item(0)).setString("fig");
-		phone.change(phone.item(0));
+		phone.type(0, "fig");
 		phone.press("Save new food");
 		phone.awaitKey("Favourites");
 		assertEquals("A1: missing, start ArchiveSets first\n", archiveMenu().substring(0, 37));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,13 +35,10 @@ public class FavouritesTest {
 	private static void newFood(String name, String portion, String... values) throws Exception {
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
-		((TextField) phone.item(0)).setString(name);
-		phone.change(phone.item(0));
-		((TextField) phone.item(2)).setString(portion);
-		phone.change(phone.item(2));
+		phone.type(0, name);
+		phone.type(2, portion);
 		for (int i = 0; i < values.length; i++) {
-			((TextField) phone.item(3 + i)).setString(values[i]);
-			phone.change(phone.item(3 + i));
+			phone.type(3 + i, values[i]);
 		}
 	}
 
@@ -65,8 +61,7 @@ public class FavouritesTest {
 		assertEquals("TOAST [50g]\n", phone.text());
 		phone.press("Search favourites");
 		phone.awaitKey("Search favourites");
-		((TextField) phone.item(0)).setString("toa");
-		phone.change(phone.item(0));
+		phone.type(0, "toa");
 		phone.pressItem("Search");
 		phone.await("found", () -> phone.top().displayable instanceof javax.microedition.lcdui.List);
 		assertEquals("TOAST [50g]\n", phone.text());
@@ -81,10 +76,8 @@ public class FavouritesTest {
 		newFood("  ", "100", "10");
 		phone.press("Save new food");
 		phone.awaitAlert("Name can not be blank");
-		((TextField) phone.item(0)).setString("lard");
-		phone.change(phone.item(0));
-		((TextField) phone.item(3)).setString("20000");
-		phone.change(phone.item(3));
+		phone.type(0, "lard");
+		phone.type(3, "20000");
 		phone.press("Save new food");
 		phone.awaitAlert("20000 is too high");
 		assertEquals("Add new food", phone.key());
@@ -118,10 +111,8 @@ public class FavouritesTest {
 		phone.awaitKey("Food Item");
 		phone.press("Change Values");
 		phone.awaitKey("Change Values");
-		((TextField) phone.item(0)).setString("brown toast");
-		phone.change(phone.item(0));
-		((TextField) phone.item(3)).setString("160");
-		phone.change(phone.item(3));
+		phone.type(0, "brown toast");
+		phone.type(3, "160");
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.press("Done");

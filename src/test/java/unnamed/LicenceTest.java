@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,8 +35,7 @@ public class LicenceTest {
 		phone.home();
 		phone.select("Set Licence Key");
 		phone.awaitKey("Set Licence Key");
-		((TextField) phone.item(0)).setString(code);
-		phone.change(phone.item(0));
+		phone.type(0, code);
 		long start = System.currentTimeMillis();
 		phone.press("OK");
 		phone.await("the answer", () -> phone.top().modal || phone.alert() != null
@@ -119,8 +117,7 @@ public class LicenceTest {
 		assertTrue(hasCommand("Engineer Mode"));
 		phone.press("Engineer Mode");
 		phone.awaitKey("Engineer Mode");
-		((TextField) phone.item(0)).setString("xyz");
-		phone.change(phone.item(0));
+		phone.type(0, "xyz");
 		phone.press("OK");
 		phone.awaitAlert("Invalid Code!");
 	}

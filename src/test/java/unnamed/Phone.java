@@ -194,6 +194,22 @@ final class Phone {
 	}
 
 	/**
+	 * Types text into an item of the top Form, and tells its form as the device does.
+	 */
+	void type(int index, String text) throws Exception {
+		((javax.microedition.lcdui.TextField) item(index)).setString(text);
+		change(item(index));
+	}
+
+	/**
+	 * Picks an entry of a choice group of the top Form, and tells its form as the device does.
+	 */
+	void pick(int index, int entry) throws Exception {
+		((javax.microedition.lcdui.ChoiceGroup) item(index)).setSelectedIndex(entry, true);
+		change(item(index));
+	}
+
+	/**
 	 * Changes an item as the user would, and tells its form.
 	 */
 	void change(javax.microedition.lcdui.Item item) {

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,12 +30,9 @@ public class SearchTest {
 		phone.home();
 		phone.press(phone.main(), "Search hamper");
 		phone.awaitKey("Search hamper");
-		((TextField) phone.item(0)).setString(query);
-		phone.change(phone.item(0));
-		((ChoiceGroup) phone.item(3)).setSelectedIndex(searchType, true);
-		phone.change(phone.item(3));
-		((ChoiceGroup) phone.item(4)).setSelectedIndex(hamper, true);
-		phone.change(phone.item(4));
+		phone.type(0, query);
+		phone.pick(3, searchType);
+		phone.pick(4, hamper);
 		phone.pressItem("Search");
 	}
 
@@ -126,10 +122,8 @@ public class SearchTest {
 		appleFoodItem();
 		phone.press("Change Portion");
 		phone.awaitKey("Change Portion");
-		((ChoiceGroup) phone.item(1)).setSelectedIndex(1, true);
-		phone.change(phone.item(1));
-		((TextField) phone.item(2)).setString("8");
-		phone.change(phone.item(2));
+		phone.pick(1, 1);
+		phone.type(2, "8");
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.await("8oz", () -> phone.text().contains("Calories (Kcal) 118"));

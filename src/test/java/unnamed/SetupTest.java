@@ -40,8 +40,7 @@ public class SetupTest {
 		phone.awaitKey("Setup");
 		for (int i = 0; i < choices.length; i++) {
 			if (choices[i] >= 0) {
-				((ChoiceGroup) phone.item(i)).setSelectedIndex(choices[i], true);
-				phone.change(phone.item(i));
+				phone.pick(i, choices[i]);
 			}
 		}
 		phone.press(answer);
@@ -101,8 +100,7 @@ public class SetupTest {
 		phone.press(phone.main(), "Search hamper");
 		phone.awaitKey("Search hamper");
 		assertEquals("File Store", ((ChoiceGroup) phone.item(4)).getString(0));
-		((javax.microedition.lcdui.TextField) phone.item(0)).setString("kiwi");
-		phone.change(phone.item(0));
+		phone.type(0, "kiwi");
 		phone.pressItem("Search");
 		phone.await("the file hamper searched", () -> "KIWI\n".equals(phone.text()));
 	}
@@ -110,10 +108,8 @@ public class SetupTest {
 	private static void newFood(String name, String command) throws Exception {
 		phone.press("Add new food");
 		phone.awaitKey("Add new food");
-		((javax.microedition.lcdui.TextField) phone.item(0)).setString(name);
-		phone.change(phone.item(0));
-		((javax.microedition.lcdui.TextField) phone.item(3)).setString("10");
-		phone.change(phone.item(3));
+		phone.type(0, name);
+		phone.type(3, "10");
 		phone.press(command);
 		phone.await("the new food taken", () -> !"Add new food".equals(phone.key()));
 	}
