@@ -30,14 +30,15 @@ public final class Decimal {
     }
 
     /**
-     * Rounds away decimal places until digits fits in an int: 3000000000 at scale 2 becomes
-     * 300000000 at scale 1. Running out of scale makes setScale throw ArithmeticException.
+     * Rounds away decimal places until digits fits in an int and at most 9 places are left:
+     * 3000000000 at scale 2 becomes 300000000 at scale 1. Running out of scale makes setScale
+     * throw ArithmeticException.
      */
     private void normalize() {
 
         int newScale = scale;
 
-        while (digits > Integer.MAX_VALUE) {
+        while (digits > Integer.MAX_VALUE || newScale > 9) {
             digits = (digits + 5L) / 10;
             --newScale;
         }
@@ -98,7 +99,7 @@ public final class Decimal {
             if (i < decimals.length()) {
                 dec = decimals.charAt(i) - '0';
             }
-            if (dec > 57) {
+            if (dec < 0 || dec > 9) {
                 throw new NumberFormatException(text);
             } else {
                 result += dec;
@@ -156,7 +157,9 @@ public final class Decimal {
             }
         }
 
-        digits += other.sign * other.digits;
+        digits = sign * digits + other.sign * other.digits;
+        sign = digits < 0 ? -1 : 1;
+        digits *= sign;
         return this;
     }
 
@@ -169,7 +172,7 @@ public final class Decimal {
     }
 
     /**
-     * Changes this in place, and the scales add: 1.5 * 2.25 gives 3375 at scale 3, which is 3.375.
+     * Changes this in place, and the scales add, up to 9 places: 1.5 * 2.25 gives 3375 at scale 3, which is 3.375.
      */
     public final Decimal multiply(Decimal other) {
 

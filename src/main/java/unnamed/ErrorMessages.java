@@ -26,6 +26,7 @@ public final class ErrorMessages extends Hashtable {
 			result = (String)messages.get(rcode);
 		} else {
 			rcode = new Integer(rrcode & 0x0000FFFF);
+			if (messages.get(rcode) == null) return null;
 			StringBuffer withPrePost = new StringBuffer((String)messages.get(rcode));
 			if ( (rrcode & 0x00010000) != 0) {
 				withPrePost.insert(0, messages.lineBreak);

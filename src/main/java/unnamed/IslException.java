@@ -26,8 +26,8 @@ public final class IslException extends Exception {
 	}
 
     public final String toString() {
-        if (code==3003) {
-            // Code 3003 shows only the detail
+        if (code==3003 && detail != null) {
+            // Code 3003 shows only the detail, when it has one
             return detail.toString();
         } else {
             StringBuffer sb = new StringBuffer("ISL" + code);

@@ -22,7 +22,7 @@ public class ItemSlot {
 	
 	public ItemSlot(int index, int span, int min, Item item) {
 		this.index = index;
-		this.span = 1;
+		this.span = span;
 		this.min = min;
 		this.item = item;
 	}

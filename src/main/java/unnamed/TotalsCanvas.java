@@ -58,7 +58,7 @@ public final class TotalsCanvas extends Canvas {
 
 		int bot=y, top=0+h/2, right=width-4;
 		int uw=labelFont.stringWidth("Totals");
-		g.setColor(0);
+		g.setColor(textColor);
 		// The box is drawn before the title; the black fill under "Totals" cuts the title gap out
 		// of the border.
 		g.drawRect(2, top, right, bot-2);

@@ -44,6 +44,7 @@ public class CodesTest {
 		ErrorMessages.shared.addMessage(12, "twelve");
 		assertEquals("seven", ErrorMessages.describe(7));
 		assertNull(ErrorMessages.describe(8));
+		assertNull(ErrorMessages.describe(0x10008));
 		assertEquals(" \nseven", ErrorMessages.describe(0x50007));
 		assertEquals("seven\n ", ErrorMessages.describe(0xA0007));
 		assertEquals("twelve \n- detail", new IslException(1205, "detail").getMessage());

@@ -12,7 +12,11 @@ public class ValuesTest {
 	@Test
 	public void decimalsAddMultiplyDivideAndRound() {
 		assertEquals("1.75", new Decimal("1.5").add(new Decimal("0.25")).toString());
+		assertEquals("-1.25", new Decimal("-1.5").add(new Decimal("0.25")).toString());
+		assertEquals("-0.75", new Decimal("0.5").add(new Decimal("-1.25")).toString());
 		assertEquals("3.375", new Decimal("1.5").multiply(new Decimal("2.25")).toString());
+		// ten places round to nine
+		assertEquals("0.150000000", new Decimal("0.15000").multiply(new Decimal("1.00000")).toString());
 		assertEquals("0.333333333", new Decimal(1).divide(new Decimal(3)).toString());
 		// a consumed total: quantity * value per 100 / 100
 		assertEquals("30", new Decimal(250).multiply(new Decimal(12)).divide(new Decimal(100)).toString());
@@ -27,6 +31,11 @@ public class ValuesTest {
 	public void badDecimalsThrow() {
 		try {
 			new Decimal(".5");
+			fail();
+		} catch (NumberFormatException expected) {
+		}
+		try {
+			new Decimal("1.a");
 			fail();
 		} catch (NumberFormatException expected) {
 		}
