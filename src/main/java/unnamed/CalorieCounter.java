@@ -1021,7 +1021,7 @@ public final class CalorieCounter
 						}
 						// The name field is read first, so the portion is appended to the freshly
 						// entered name and not to an older one.
-						currentFoodName = currentFoodName + " " +
+						currentFoodName = currentFoodName +
 							Weight.withBrackets(portionValue);
 					}
 				}
@@ -1209,7 +1209,7 @@ public final class CalorieCounter
 		currentItems = new PackedValues(bytes).toValues();
 		
 		savedFoodName = currentFoodName;
-		originalItems = currentItems;
+		originalItems = new PackedValues(bytes).toValues();
 		
 		final String sizeLabel = Weight.withBrackets(portionValue);
 		detailTitle = stripPortion(currentFoodName) + sizeLabel;

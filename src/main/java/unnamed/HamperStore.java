@@ -108,7 +108,7 @@ public final class HamperStore extends RecordList implements Runnable {
 	*           it must not be joined to neighbouring upper-case letters.
 	* @param  output Form to which a progress line is added, or null.
 	*/
-	public final void startSearch(String query, boolean partialMatch, Object output) {
+	public final synchronized void startSearch(String query, boolean partialMatch, Object output) {
 		// Setting worker before start lets a later startSearch or stop end this search, because
 		// the loop only runs while worker is the current thread.
 		worker = new Thread(this);
@@ -330,14 +330,19 @@ public final class HamperStore extends RecordList implements Runnable {
 			} catch (Exception ioe) {}
 		}
 
-		// Add to internal Hashtable cache
-		cache = new Hashtable();
-		for (int i=0; i<found.size(); i++) {
-			byte[] next = (byte[])found.elementAt(i);
-			cache.put(PackedValues.stringFrom(next), next);
+		synchronized (this) {
+			// A search that a newer one has replaced leaves its results alone; a stopped one keeps
+			// what it found.
+			if (worker != null && worker != Thread.currentThread()) return;
+			// Add to internal Hashtable cache
+			cache = new Hashtable();
+			for (int i=0; i<found.size(); i++) {
+				byte[] next = (byte[])found.elementAt(i);
+				cache.put(PackedValues.stringFrom(next), next);
+			}
+			
+			results = sortedDecodeAll(found);
 		}
-		
-		results = sortedDecodeAll(found);
 	}
 
 	/**
@@ -496,11 +501,13 @@ public final class HamperStore extends RecordList implements Runnable {
 	*/
 	public final void updateEntry(String name, Decimal[] values) {
 		byte[] old = find(name);
-		if (old != null) {
+		// A record from a hamper file, or one the list no longer holds, is added anew.
+		if (old != null && super.indexOf(old) != -1) {
 			// Update
 			PackedValues.packInto(old, values);
 		} else {
 			// Insert
+			cache.remove(name);
 			addEncoded(name, values);
 		}
 		setDirty(true);

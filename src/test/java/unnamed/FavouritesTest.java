@@ -42,6 +42,14 @@ public class FavouritesTest {
 		}
 	}
 
+	private static void searchFavourites(String query) throws Exception {
+		phone.press("Search favourites");
+		phone.awaitKey("Search favourites");
+		phone.type(0, query);
+		phone.pressItem("Search");
+		phone.await("found", () -> phone.top().displayable instanceof javax.microedition.lcdui.List);
+	}
+
 	private static String[] totals() throws Exception {
 		TotalsCanvas canvas = (TotalsCanvas) ((CalorieCounter) phone.app).createDisplayable();
 		Field field = TotalsCanvas.class.getDeclaredField("values");
@@ -58,12 +66,8 @@ public class FavouritesTest {
 		phone.press("Save new food");
 		phone.awaitKey("Favourites");
 		open("Favourites");
-		assertEquals("TOAST [50g]\n", phone.text());
-		phone.press("Search favourites");
-		phone.awaitKey("Search favourites");
-		phone.type(0, "toa");
-		phone.pressItem("Search");
-		phone.await("found", () -> phone.top().displayable instanceof javax.microedition.lcdui.List);
+		assertEquals("TOAST [50g]", ((javax.microedition.lcdui.List) phone.top().displayable).getString(0));
+		searchFavourites("toa");
 		assertEquals("TOAST [50g]\n", phone.text());
 		phone.select("TOAST [50g]");
 		phone.awaitKey("Food Item");
@@ -104,22 +108,38 @@ public class FavouritesTest {
 		assertEquals("[150, 2.5]", java.util.Arrays.asList(totals()).toString());
 	}
 
-	@Test
-	public void d_changedFavouriteAsksAndItsNewNameReplacesTheOld() throws Exception {
-		open("Favourites");
+	/**
+	 * Sets one field of TOAST's values, or none for null text, and leaves the food item with Done.
+	 */
+	private static void changeValues(int field, String text) throws Exception {
 		phone.select("TOAST [50g]");
 		phone.awaitKey("Food Item");
 		phone.press("Change Values");
 		phone.awaitKey("Change Values");
-		phone.type(0, "brown toast");
-		phone.type(3, "160");
+		if (text != null) {
+			phone.type(field, text);
+		}
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.press("Done");
+	}
+
+	private static void answerYes(String question) throws Exception {
 		phone.await("question", () -> phone.top().modal);
-		assertEquals("Save changes to BROWN TOAST [50g]?\n", phone.text());
+		assertEquals(question, phone.text());
 		phone.press("Yes");
 		phone.awaitKey("Favourites");
+	}
+
+	@Test
+	public void d_changedFavouriteAsksAndItsNewNameReplacesTheOld() throws Exception {
+		open("Favourites");
+		changeValues(0, null);
+		phone.awaitKey("Favourites");
+		changeValues(3, "160");
+		answerYes("Save changes to TOAST [50g]?\n");
+		changeValues(0, "brown toast");
+		answerYes("Save changes to BROWN TOAST [50g]?\n");
 		open("Favourites");
 		assertEquals("BROWN TOAST [50g]\n", phone.text());
 		phone.select("BROWN TOAST");
@@ -137,11 +157,22 @@ public class FavouritesTest {
 		phone.awaitKey("Licence Menu");
 		open("Favourites");
 		assertEquals("BROWN TOAST [50g]\n", phone.text());
+		searchFavourites("brown");
+		open("Favourites");
 		phone.press("Delete All");
 		phone.await("question", () -> phone.top().modal);
 		phone.press("OK");
 		open("Favourites");
 		assertEquals("0 items found", phone.text().trim());
+		// the same food, found by the search before, is saved again
+		newFood("brown toast", "50", "160");
+		phone.press("Save new food");
+		phone.awaitKey("Favourites");
+		open("Favourites");
+		assertEquals("BROWN TOAST [50g]\n", phone.text());
+		phone.press("Delete All");
+		phone.await("question", () -> phone.top().modal);
+		phone.press("OK");
 	}
 
 	@Test
