@@ -172,7 +172,8 @@ public final class Decimal {
     }
 
     /**
-     * Changes this in place, and the scales add, up to 9 places: 1.5 * 2.25 gives 3375 at scale 3, which is 3.375.
+     * Changes this in place, and the scales add, up to 9 places: 1.5 * 2.25 gives 3375 at scale 3,
+     * which is 3.375.
      */
     public final Decimal multiply(Decimal other) {
 
