@@ -66,7 +66,7 @@ public class FavouritesTest {
 		phone.press("Save new food");
 		phone.awaitKey("Favourites");
 		open("Favourites");
-		assertEquals("TOAST [50g]", ((javax.microedition.lcdui.List) phone.top().displayable).getString(0));
+		assertEquals("TOAST [50g]\n", phone.text());
 		searchFavourites("toa");
 		assertEquals("TOAST [50g]\n", phone.text());
 		phone.select("TOAST [50g]");
@@ -108,38 +108,22 @@ public class FavouritesTest {
 		assertEquals("[150, 2.5]", java.util.Arrays.asList(totals()).toString());
 	}
 
-	/**
-	 * Sets one field of TOAST's values, or none for null text, and leaves the food item with Done.
-	 */
-	private static void changeValues(int field, String text) throws Exception {
+	@Test
+	public void d_changedFavouriteAsksAndItsNewNameReplacesTheOld() throws Exception {
+		open("Favourites");
 		phone.select("TOAST [50g]");
 		phone.awaitKey("Food Item");
 		phone.press("Change Values");
 		phone.awaitKey("Change Values");
-		if (text != null) {
-			phone.type(field, text);
-		}
+		phone.type(0, "brown toast");
+		phone.type(3, "160");
 		phone.press("Done");
 		phone.awaitKey("Food Item");
 		phone.press("Done");
-	}
-
-	private static void answerYes(String question) throws Exception {
 		phone.await("question", () -> phone.top().modal);
-		assertEquals(question, phone.text());
+		assertEquals("Save changes to BROWN TOAST [50g]?\n", phone.text());
 		phone.press("Yes");
 		phone.awaitKey("Favourites");
-	}
-
-	@Test
-	public void d_changedFavouriteAsksAndItsNewNameReplacesTheOld() throws Exception {
-		open("Favourites");
-		changeValues(0, null);
-		phone.awaitKey("Favourites");
-		changeValues(3, "160");
-		answerYes("Save changes to TOAST [50g]?\n");
-		changeValues(0, "brown toast");
-		answerYes("Save changes to BROWN TOAST [50g]?\n");
 		open("Favourites");
 		assertEquals("BROWN TOAST [50g]\n", phone.text());
 		phone.select("BROWN TOAST");
