@@ -92,6 +92,8 @@ public class LicenceTest {
 		for (int i = 0; i < waits.length; i++) {
 			assertTrue(waits[i] + " ms", waits[i] >= least[i] && waits[i] < least[i] + 1500);
 		}
+		// the host's 8 s timer of the last alert would close whichever timed alert is shown then
+		Thread.sleep(8000 - waits[3] + 500);
 	}
 
 	@Test

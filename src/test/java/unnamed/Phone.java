@@ -75,9 +75,19 @@ final class Phone {
 	}
 
 	/**
-	 * The text of the top screen's Form or List, one line an entry, runs of spaces made one.
+	 * The text of the top screen's Form or List, one line an entry, runs of spaces made one, once
+	 * the display shows that screen: the program fills a Form before it shows it.
 	 */
-	String text() {
+	String text() throws Exception {
+		await("the screen shown", () -> {
+			Displayable current = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+			if (current instanceof javax.microedition.lcdui.Alert) {
+				Field next = javax.microedition.lcdui.Alert.class.getDeclaredField("nextDisplayable");
+				next.setAccessible(true);
+				current = (Displayable) next.get(null);
+			}
+			return top() != null && current == top().displayable;
+		});
 		StringBuffer text = new StringBuffer();
 		Displayable shown = top() == null ? null : top().displayable;
 		if (shown instanceof List) {
@@ -159,7 +169,7 @@ final class Phone {
 	/**
 	 * Moves the top List's selection to the entry that starts with this text.
 	 */
-	List choose(String entry) {
+	List choose(String entry) throws Exception {
 		List list = (List) top().displayable;
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).replaceAll(" +", " ").startsWith(entry)) {
@@ -221,7 +231,7 @@ final class Phone {
 	 */
 	void home() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!"Licence Menu".equals(key()) && System.currentTimeMillis() < end) {
+		while (!atLicenceMenu() && System.currentTimeMillis() < end) {
 			DisplayManager.Shown top = top();
 			String[] ways = { "No", "Back", "OK", "Main" };
 			for (int i = 0; top != null && top != main() && i < ways.length; i++) {
@@ -236,6 +246,22 @@ final class Phone {
 	}
 
 	/**
+	 * Whether the Licence Menu is shown and the program waits for the next event, none queued: a
+	 * "Main" passes the Licence Menu on its way to the trial notice.
+	 */
+	private boolean atLicenceMenu() throws Exception {
+		Field events = DisplayManager.class.getDeclaredField("events");
+		Field thread = LicenceManager.class.getDeclaredField("thread");
+		events.setAccessible(true);
+		thread.setAccessible(true);
+		Thread program = (Thread) thread.get(app);
+		synchronized (events.get(display)) {
+			return "Licence Menu".equals(key()) && ((java.util.Vector) events.get(display)).isEmpty()
+					&& program != null && program.getState() == Thread.State.TIMED_WAITING;
+		}
+	}
+
+	/**
 	 * The text of the alert shown, or null.
 	 */
 	String alert() {
@@ -246,7 +272,10 @@ final class Phone {
 	}
 
 	void awaitAlert(String text) throws Exception {
-		await("alert " + text, () -> alert() != null && alert().startsWith(text));
+		await("alert " + text, () -> {
+			String shown = alert();
+			return shown != null && shown.startsWith(text);
+		});
 	}
 
 	/**
@@ -270,7 +299,7 @@ final class Phone {
 
 	void await(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.holds()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				StringBuffer keys = new StringBuffer();
 				for (int i = 0; i < display.stack.size(); i++) {
@@ -283,7 +312,18 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Whether the condition holds; a Form that the program refills while it is read doesn't yet.
+	 */
+	private static boolean holds(Condition condition) throws Exception {
+		try {
+			return condition.holds();
+		} catch (IndexOutOfBoundsException refilled) {
+			return false;
+		}
+	}
+
 	void awaitKey(String key) throws Exception {
-		await("screen " + key, () -> key.equals(key()));
+		await("screen " + key, () -> key.equals("Licence Menu") ? atLicenceMenu() : key.equals(key()));
 	}
 }

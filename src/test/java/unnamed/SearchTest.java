@@ -105,8 +105,8 @@ public class SearchTest {
 		assertTrue(phone.text(), phone.text().contains("Calories (Kcal) 52"));
 		gauge.setValue(20);
 		phone.change(gauge);
-		phone.await("200g", () -> phone.text().contains("Calories (Kcal) 104"));
-		assertTrue(phone.text(), phone.text().contains("Fibre (g) 4.8"));
+		phone.await("200g", () -> phone.text().contains("Calories (Kcal) 104")
+				&& phone.text().contains("Fibre (g) 4.8"));
 		phone.press("Done");
 		phone.await("question", () -> phone.top().modal);
 		assertTrue(phone.text().startsWith("Changes can not be saved to this hamper."));
