@@ -519,12 +519,9 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 	 */
 	private void build(Shown shown) {
 		MenuItem item = shown.item;
-		if (shown.displayable != null) {
-			for (Enumeration e = shown.commands.elements(); e.hasMoreElements();) {
-				shown.displayable.removeCommand((Command) e.nextElement());
-			}
-			shown.commands.removeAllElements();
-		}
+		final Displayable old = shown.displayable;
+		final Vector oldCommands = shown.commands;
+		shown.commands = new Vector();
 		shown.ownForm = !(item.content instanceof Displayable);
 		if (shown.ownForm) {
 			Form form = new Form(item.key);
@@ -556,12 +553,24 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 		if (hasHelp) {
 			addCommand(shown, helpCommand);
 		}
-		shown.displayable.setCommandListener(this);
+		// the host reads a Displayable's commands on its event thread, unguarded: change them there
+		final Displayable built = shown.displayable;
+		final Vector newCommands = shown.commands;
+		display.callSerially(new Runnable() {
+			public void run() {
+				for (int i = 0; old != null && i < oldCommands.size(); i++) {
+					old.removeCommand((Command) oldCommands.elementAt(i));
+				}
+				for (int i = 0; i < newCommands.size(); i++) {
+					built.addCommand((Command) newCommands.elementAt(i));
+				}
+				built.setCommandListener(DisplayManager.this);
+			}
+		});
 	}
 
 	private void addCommand(Shown shown, Command command) {
 		shown.commands.addElement(command);
-		shown.displayable.addCommand(command);
 	}
 
 	/**
