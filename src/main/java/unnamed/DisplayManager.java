@@ -558,7 +558,7 @@ public final class DisplayManager implements CommandListener, ItemCommandListene
 		final Vector newCommands = shown.commands;
 		display.callSerially(new Runnable() {
 			public void run() {
-				for (int i = 0; old != null && i < oldCommands.size(); i++) {
+				for (int i = 0; i < oldCommands.size(); i++) {
 					old.removeCommand((Command) oldCommands.elementAt(i));
 				}
 				for (int i = 0; i < newCommands.size(); i++) {
