@@ -207,16 +207,18 @@ final class Phone {
 	 * Types text into an item of the top Form, and tells its form as the device does.
 	 */
 	void type(int index, String text) throws Exception {
-		((javax.microedition.lcdui.TextField) item(index)).setString(text);
-		change(item(index));
+		javax.microedition.lcdui.Item field = item(index);
+		((javax.microedition.lcdui.TextField) field).setString(text);
+		change(field);
 	}
 
 	/**
 	 * Picks an entry of a choice group of the top Form, and tells its form as the device does.
 	 */
 	void pick(int index, int entry) throws Exception {
-		((javax.microedition.lcdui.ChoiceGroup) item(index)).setSelectedIndex(entry, true);
-		change(item(index));
+		javax.microedition.lcdui.Item choice = item(index);
+		((javax.microedition.lcdui.ChoiceGroup) choice).setSelectedIndex(entry, true);
+		change(choice);
 	}
 
 	/**
