@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -22,11 +21,6 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
 
     public ArchiveSetsScreen(AppHost host) {
         super(host);
-    }
-
-    static {
-        Command choose = null;
-        choose = new Command("Archive Set Details", Command.ITEM, 0);
     }
 
     public final void onOpen(boolean wasClosed) {

@@ -508,9 +508,6 @@ public final class CalorieCounter
 
         // Slot indices match the setting numbers: 0 is the portion measure, 1 the search type, 2
         // the hamper and 3 file hampers.
-        new ItemSlot(4, 1, 0,
-				new ChoiceGroup("Property Measurement", choiceType, 
-					new String[] { "Grams", "Oz" }, null));
         final ItemSlot hamperItem = new ItemSlot(2, 1, 0, hamperChoiceGroup);
         final ItemSlot searchTypeItem = new ItemSlot(1, 1, 0, searchTypeGroup);
         fileHampersSlot = new ItemSlot(3, 1, 0, fileHampersGroup);
@@ -537,10 +534,6 @@ public final class CalorieCounter
 		
 	private static ItemSlot[] optionGroups;
     private boolean fileAccessDenied;
-	static
-    {
-		new Command("Show", Command.ITEM, 0);
-	}	
         
 	private int licenceMask;
 	
@@ -700,7 +693,6 @@ public final class CalorieCounter
 					{
 					    for (int i=0; i<currentItems.length; ++i)
 					    {
-					        PackedValues.formatUnit(i, false);
 					        if (!PackedValues.formatAmount(i, currentItems[i], false).equals(
 					                PackedValues.formatAmount(i, originalItems[i], false)))
 							{
@@ -973,8 +965,6 @@ public final class CalorieCounter
 			isValid = true;
 			final Item editItem = editItems[i];
 			
-            editItem.getLabel();
-            
             String value = "";
             try
 			{

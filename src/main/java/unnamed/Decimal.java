@@ -10,10 +10,6 @@ public final class Decimal {
     private int sign;
     private int scale, scaleFactor;
 
-    static {
-        int[] testValues = {0, 0, 1, 0, 5, 0, 3, 1, 3, 2, 3, 3, 6, 1, 66, 2, 666, 3, 100123456, 6, 100001234, 4, 999999999, 0};
-    }
-
     public Decimal(int value) {
         this(value, 0);
     }

@@ -183,7 +183,6 @@ public final class HamperStore extends RecordList implements Runnable {
 					}
 
 					if (matched) {
-						PackedValues.stringFrom(next);
 						found.addElement(next);
 						if (output instanceof Form) {
 							// Update counter

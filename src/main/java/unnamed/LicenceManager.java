@@ -171,7 +171,6 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 	}
 
 	private LicenceManager() {
-		new StringBuffer();
 	}
 
 	public final AppHost getMidlet() {
@@ -180,8 +179,6 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 	}
 
 	protected LicenceManager(AppHost lc) {
-		new StringBuffer();
-
 		this.midlet = lc;
 
 		storeName = getName() + recordStoreSuffix;

@@ -1,13 +1,6 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class NameFormatter {
-
-    static {
-        new Vector();
-        new Vector();
-    }
 
     /**
      * Puts a space before an uppercase letter that follows any other character and drops '$':
