@@ -50,7 +50,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
             }
 
         } catch (Exception e) {
-            reportError("Open " + (String) null, e);
+            reportError("Open " + null, e);
         }
     }
 
@@ -208,8 +208,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
                 byte[] data = null;
                 // getRecord returns null for a record that exists but holds no data.
                 if ((data = rs.getRecord(recordID)) != null) {
-                    byte[] stored = data;
-                    app.StoredText recordData = new app.StoredText(stored);
+                    app.StoredText recordData = new app.StoredText(data);
                     archiveName = recordData.getText();
 
                 }

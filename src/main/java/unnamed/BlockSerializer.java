@@ -114,8 +114,7 @@ public final class BlockSerializer {
     }
   }
 
-  private Object readTagged(int typeTag) throws IOException, IslException {
-    int type = typeTag;
+  private Object readTagged(int type) throws IOException, IslException {
     switch (type) {
       case TAG_VOID:
         return null;
@@ -266,7 +265,7 @@ public final class BlockSerializer {
 
           writeTag(TAG_BYTEARRAY);
           output.writeShort(bytes.length);
-          output.write((byte[]) object);
+          output.write(bytes);
         } else if (object instanceof int[]) {
           writeIntArray((int[]) object);
         } else if (object instanceof Object[]) {

@@ -512,15 +512,13 @@ public final class CalorieCounter
         final ItemSlot searchTypeItem = new ItemSlot(1, 1, 0, searchTypeGroup);
         fileHampersSlot = new ItemSlot(3, 1, 0, fileHampersGroup);
 
-        final ItemSlot[] optionGroups0 =
+        optionGroups = new ItemSlot[]
         {
 			portionItem,
 			hamperItem, 
             searchTypeItem,   
             fileHampersSlot,
 		};
-		
-        optionGroups = optionGroups0;
     
         // Help texts come in pairs of title and body, so the array length must be even.
         for (int i=0; i<Resources.helpTexts.length; i += 2)
@@ -747,10 +745,9 @@ public final class CalorieCounter
             }
 			else if (title == "Save changes")
 			{
-                final HamperStore hamper = currentHamper;
 				// savedFoodName is the name the item had when it was opened, so a renamed item
 				// replaces its old entry instead of adding a second one.
-				hamper.replaceEntry(savedFoodName, currentFoodName, currentItems);
+				currentHamper.replaceEntry(savedFoodName, currentFoodName, currentItems);
 			
 				int selectedIndex = -1;
                 if (currentList != null)
@@ -906,8 +903,7 @@ public final class CalorieCounter
         catch (OutOfMemoryError ome)
         {
             // Memory is reclaimed before the error screen is built, and the command returns null.
-            final Runtime rt = Runtime.getRuntime();
-            rt.gc();
+            Runtime.getRuntime().gc();
             display.showError("Out of Memory", ome);
 		}		
         
@@ -1022,12 +1018,11 @@ public final class CalorieCounter
 					final int j = i-3;
                     
                     final Decimal hamperAmount = PackedValues.parseLimited(value);
-                    final Weight portion = portionValue;
                     
                     // amount per 100 = amount * 100 / quantity
                     final Decimal copy = hamperAmount.copy();
                     copy.multiply(new Decimal(100));
-					copy.divide(portion.toQuantity());
+					copy.divide(portionValue.toQuantity());
                     
                     currentItems[j] = copy;
 				}
@@ -1091,8 +1086,6 @@ public final class CalorieCounter
 			listDirty = false;
 		}
 
-        currentList = null;
-       
         currentList = new List(menuItem.key, List.IMPLICIT);
         final int pageSize = listPageSize;
 		final int pageOffset = pageIndex * pageSize;
@@ -1132,13 +1125,12 @@ public final class CalorieCounter
 			currentList.append(NEXT_ITEM_NAME, null);
 		}
 		
-		final Command selectCmd = selectCommand;
 		try 
 		{
-			currentList.setSelectCommand(selectCmd);
+			currentList.setSelectCommand(selectCommand);
 			// If setSelectCommand fails, listSelectCommand stays List.SELECT_COMMAND, which is the
 			// one handleCommand compares against.
-			listSelectCommand = selectCmd;
+			listSelectCommand = selectCommand;
 		}
 		catch (final Exception ex) {}
 
@@ -1174,22 +1166,20 @@ public final class CalorieCounter
 			portionValue = new Weight(8, false);
 		}
 		
-        HamperStore hamper = currentHamper;
-        String foodName = currentFoodName;
 		final byte[] bytes;
-		if (hamper != favouritesHamper && hamper != consumedHamper)
+		if (currentHamper != favouritesHamper && currentHamper != consumedHamper)
 		{
 			// Items from a searched hamper are looked up in searchHamper, and their portion stays
 			// at the default; only favourites and consumed entries carry a bracketed portion in
 			// their name.
-			bytes = searchHamper.find(foodName);
+			bytes = searchHamper.find(currentFoodName);
 		}
 		else
 		{
-			bytes = hamper.find(foodName);
+			bytes = currentHamper.find(currentFoodName);
 			try
 			{
-				portionValue = parsePortion(foodName);
+				portionValue = parsePortion(currentFoodName);
 			}
 			catch (final Exception ex)
 			{
@@ -1228,8 +1218,7 @@ public final class CalorieCounter
 
 		for (int i=0; i<Resources.LABELS.length; ++i)
 		{
-			final String padding = "";
-			final StringItem caption = new StringItem(PackedValues.formatUnit(i, false) + " "+padding, null);
+			final StringItem caption = new StringItem(PackedValues.formatUnit(i, false) + " ", null);
 			caption.setFont(captionFont);
 			detailItems[detailCount++] = caption;
 		}
@@ -1241,14 +1230,11 @@ public final class CalorieCounter
 		
 		menuItem.key = "Food Item";
 		menuItem.content = detailItems;
-        final Command clc = changeValuesCommand;
-        final Command dc = doneCommand;
-		final Object[] objs =
+		menuItem.extra = new Object[]
 		{
 			null,
-			"Save in favourites", "Change Portion", clc, "Delete", "Main", dc
+			"Save in favourites", "Change Portion", changeValuesCommand, "Delete", "Main", doneCommand
 		};
-		menuItem.extra = objs;
 		menuItem.flags |= 0x200;
         menuItem.index = 500;
 	}
@@ -1280,10 +1266,9 @@ public final class CalorieCounter
 			quantity.multiply(g);
 			quantity.divide(new Decimal(100));
 			
-            final Decimal value = quantity;
             final StringItem properyItem = (StringItem)detailItems[i + 2];
            	final StringBuffer formValue = 
-				new StringBuffer(PackedValues.formatAmount(i, value, false));
+				new StringBuffer(PackedValues.formatAmount(i, quantity, false));
 			// Each amount is left-padded to at least 8 characters so the values line up in the
 			// column.
 			while (formValue.length() < 8)

@@ -136,17 +136,15 @@ public final class Decimal {
         normalize();
         other.normalize();
 
-        Decimal me = this;
-
-        while (me.scale < other.scale) {
-            me.digits *= 10;
-            me.scaleFactor *= 10;
-            ++me.scale;
+        while (scale < other.scale) {
+            digits *= 10;
+            scaleFactor *= 10;
+            ++scale;
         }
 
-        if (other.scale < me.scale) {
+        if (other.scale < scale) {
             other = other.copy();
-            while (other.scale < me.scale) {
+            while (other.scale < scale) {
                 other.digits *= 10;
                 other.scaleFactor *= 10;
                 ++other.scale;

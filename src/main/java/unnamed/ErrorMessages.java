@@ -19,27 +19,26 @@ public final class ErrorMessages extends Hashtable {
 	public static String describe(int code) {
 		ErrorMessages messages = ErrorMessages.shared;
 		Integer rcode = new Integer(code);
-		int rrcode = rcode.intValue();
 		String result;
-		if ( (rrcode & 0xFFFF0000) == 0x00000000) {
+		if ( (code & 0xFFFF0000) == 0x00000000) {
 			// Without flag bits, an unknown code gives null.
 			result = (String)messages.get(rcode);
 		} else {
-			rcode = new Integer(rrcode & 0x0000FFFF);
+			rcode = new Integer(code & 0x0000FFFF);
 			if (messages.get(rcode) == null) return null;
 			StringBuffer withPrePost = new StringBuffer((String)messages.get(rcode));
-			if ( (rrcode & 0x00010000) != 0) {
+			if ( (code & 0x00010000) != 0) {
 				withPrePost.insert(0, messages.lineBreak);
 			}
-			if ( (rrcode & 0x00020000) != 0) {
+			if ( (code & 0x00020000) != 0) {
 				withPrePost.append(messages.lineBreak);
 			}
-			if ( (rrcode & 0x00040000) != 0) {
+			if ( (code & 0x00040000) != 0) {
 				// Inserted after the line break, so 0x50007 gives a space, a line break, then
 				// message 7.
 				withPrePost.insert(0, " ");
 			}
-			if ( (rrcode & 0x00080000) != 0) {
+			if ( (code & 0x00080000) != 0) {
 				withPrePost.append(" ");
 			}
 			result = withPrePost.toString();

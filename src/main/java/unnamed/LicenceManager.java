@@ -214,7 +214,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 				String key = (String) e.nextElement();
 				closeStore(key);
 			}
-			display.setListener((StateListener) null);
+			display.setListener(null);
 		} catch (Error t) {
 			// errors while shutting down are ignored
 		}

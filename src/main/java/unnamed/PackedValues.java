@@ -128,9 +128,8 @@ public final class PackedValues {
                 }
             }
 
-            int scale2 = 0, end = value << 2;
-            scale2 = scale;
-            end |= scale2;
+            int end = value << 2;
+            end |= scale;
 
             values[n] = (short) end;
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -142,7 +141,7 @@ public class RecordList extends Vector implements Storable {
     public final byte[] toByteArray() {
         byte[] data = null;
         synchronized (serializer) {
-            serializer.resetOutput((DataOutputStream) null);
+            serializer.resetOutput(null);
             writeTo(serializer);
             data = serializer.toByteArray();
         }
