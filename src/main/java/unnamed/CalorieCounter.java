@@ -1325,7 +1325,7 @@ public final class CalorieCounter
 		// A file is opened only when file hampers are switched on in setting 3, a directory has
 		// been chosen, no earlier SecurityException occurred, and the file's key is still marked
 		// as included.
-		if (isMidletReady() && readSetting(3) != 0 &&
+		if (isMidletReady() && readSetting(3) != CHOICE_NONE &&
 			PendingName.pendingName != null && !fileAccessDenied &&
 			hamperKeyMap.get(fileName) == includedMarker)
 		{

@@ -30,23 +30,23 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 
 	private static int platformCode = 2;
 
-	private static final Command exitCommand =	new Command("Exit", 2, 3);
-	private static final Command aboutCommand =	new Command("About", 5, 31);
+	private static final Command exitCommand =	new Command("Exit", Command.BACK, 3);
+	private static final Command aboutCommand =	new Command("About", Command.HELP, 31);
 
 	private static Command okCommand = DisplayManager.okCommand;
 
-	protected static final Command yesCommand =	new Command("Yes", 4, 1);
-	protected static final Command noCommand =	new Command("No", 3, 1);
+	protected static final Command yesCommand =	new Command("Yes", Command.OK, 1);
+	protected static final Command noCommand =	new Command("No", Command.CANCEL, 1);
 
 	public static final Command setKeyCommand = DisplayManager.backCommand;
 
-	protected static final Command setupCommand =	new Command("Setup", 1, 20);
+	protected static final Command setupCommand =	new Command("Setup", Command.SCREEN, 20);
 
-	private static final Command licenceMenuCommand = new Command("Licence Menu", 1, 21);
+	private static final Command licenceMenuCommand = new Command("Licence Menu", Command.SCREEN, 21);
 
-	protected static final Command resetCommand =	new Command("Reset to defaults", 5, 25);
+	protected static final Command resetCommand =	new Command("Reset to defaults", Command.HELP, 25);
 
-	private Command upgradeCommand = new Command("Upgrade", 1, 21);
+	private Command upgradeCommand = new Command("Upgrade", Command.SCREEN, 21);
 
 	private static Calendar calendar = Calendar.getInstance();
 
