@@ -64,10 +64,10 @@ public final class CalorieCounter
     
 	protected final Displayable createDisplayable()
 	{
-		if (resultsForm == null)
+		if (totalsCanvas == null)
 		{
-			resultsForm = new TotalsCanvas(this);
-			resultsForm.setTitle(getName());
+			totalsCanvas = new TotalsCanvas(this);
+			totalsCanvas.setTitle(getName());
 		}
 		
 		final Decimal[] values = PackedValues.zeroValues();
@@ -78,7 +78,7 @@ public final class CalorieCounter
 		{
 			final byte[] bytes = (byte[])consumedHamper.elementAt(i);
 			final String shortName = PackedValues.stringFrom(bytes);
-			final Decimal[] hampered = new PackedValues(bytes).toValues();
+			final Decimal[] storedValues = new PackedValues(bytes).toValues();
 			final Weight portion = parsePortion(shortName); 
 			final Decimal quantity = portion.toQuantity();
 			
@@ -86,25 +86,25 @@ public final class CalorieCounter
             // from a copy and quantity stays the same for every value. For example, with a
             // quantity of 250 and a stored value of 12 per 100, 250 * 12 / 100 = 30 is added to
             // the total. An entry without a bracketed portion counts as 100.
-            for (int j=0; j<hampered.length; ++j)
+            for (int j=0; j<storedValues.length; ++j)
             {
-                // amount = quantity * hampered / 100
+                // amount = quantity * storedValues / 100
                 final Decimal amount = quantity.copy();
-                amount.multiply(hampered[j]);
+                amount.multiply(storedValues[j]);
                 amount.divide(percent);
                 values[j].add(amount);
             }
 		}		
 		
-		resultsForm.setValues(values);
-		return resultsForm;
+		totalsCanvas.setValues(values);
+		return totalsCanvas;
 	}
 
 	protected final void onReady()
 	{
 		super.onReady();
 		
-		final BlockSerializer ser = new BlockSerializer();
+		final BlockSerializer serializer = new BlockSerializer();
         try
         {
         	// Records 2 to 6 hold favourites, daily totals, consumed items, the hamper directory
@@ -120,8 +120,8 @@ public final class CalorieCounter
 
         try
         {
-        	ser.setInputBytes(readRecord(storeName, 3));
-        	dailyTotals = ser.readIntArray();
+        	serializer.setInputBytes(readRecord(storeName, 3));
+        	dailyTotals = serializer.readIntArray();
         }
         catch (final Exception ioe)
         {
@@ -173,12 +173,12 @@ public final class CalorieCounter
 		}
 
 		{
-			BlockSerializer ast = new BlockSerializer();
+			BlockSerializer serializer = new BlockSerializer();
 			{
-				ast.resetOutput(null);
-				ast.writeIntArray(dailyTotals);
+				serializer.resetOutput(null);
+				serializer.writeIntArray(dailyTotals);
 			}
-			final byte[] bytes = ast.toByteArray();
+			final byte[] bytes = serializer.toByteArray();
 			writeRecord(storeName, 3, bytes);
 		}
 
@@ -266,21 +266,21 @@ public final class CalorieCounter
 			// Only the header is read here: a version and the stored name. hamperNames[i] stays
 			// null unless the name was read, and checkPortionSelection treats null as not
 			// installed.
-			final BlockSerializer ast = readHamper(i, 256);
-			if (ast != null)
+			final BlockSerializer serializer = readHamper(i, 256);
+			if (serializer != null)
 			{
 				installed = true;
 				try
 				{
-					final int version = (int)ast.readLong();
-					final String storedName = ast.readString();
+					final int version = (int)serializer.readLong();
+					final String storedName = serializer.readString();
 					hamperNames[i] = storedName;
 					hamperName = storedName;
 				}
 				catch (final Exception ioe)
 				{
 				}
-				ast.closeInput();
+				serializer.closeInput();
 			}
 			
 			if (!installed)
@@ -593,7 +593,7 @@ public final class CalorieCounter
 	
     private static final int HISTORY_DAYS = -3;
 	
-	private boolean changeValuesMode;
+	private boolean portionOnly;
 	private TextField searchField;
 	private List currentList;
 	
@@ -609,7 +609,7 @@ public final class CalorieCounter
     private Vector listItems;
     private boolean listDirty;
     
-    private TotalsCanvas resultsForm;
+    private TotalsCanvas totalsCanvas;
 
     public final String handleCommand(final MenuItem menuItem)
     {    
@@ -1209,11 +1209,11 @@ public final class CalorieCounter
 		
 		{
 			// add to total link
-			final StringItem gForm = new StringItem(null, "Add to total", Item.BUTTON);
-			gForm.setLayout(Item.LAYOUT_CENTER);
-			gForm.setDefaultCommand(addToTotalCommand);
-			gForm.setItemCommandListener(display);
-			detailItems[detailCount++] = gForm;
+			final StringItem addButton = new StringItem(null, "Add to total", Item.BUTTON);
+			addButton.setLayout(Item.LAYOUT_CENTER);
+			addButton.setDefaultCommand(addToTotalCommand);
+			addButton.setItemCommandListener(display);
+			detailItems[detailCount++] = addButton;
 		}
 
 		for (int i=0; i<Resources.LABELS.length; ++i)
@@ -1259,14 +1259,14 @@ public final class CalorieCounter
 		nameItem.setLabel(currentFoodName);
 		for (int i=0; i<Resources.LABELS.length; ++i)
 		{
-			final Decimal g = currentItems[i];
+			final Decimal amount = currentItems[i];
 			
 			// quantity = weight * amount / 100;
 			final Decimal quantity = portionValue.toQuantity();
-			quantity.multiply(g);
+			quantity.multiply(amount);
 			quantity.divide(new Decimal(100));
 			
-            final StringItem properyItem = (StringItem)detailItems[i + 2];
+            final StringItem propertyItem = (StringItem)detailItems[i + 2];
            	final StringBuffer formValue = 
 				new StringBuffer(PackedValues.formatAmount(i, quantity, false));
 			// Each amount is left-padded to at least 8 characters so the values line up in the
@@ -1276,7 +1276,7 @@ public final class CalorieCounter
 				formValue.insert(0, ' ');
 			}
 			
-			properyItem.setText(formValue.toString() + "\n");
+			propertyItem.setText(formValue.toString() + "\n");
 		}
 	}
 
@@ -1329,15 +1329,15 @@ public final class CalorieCounter
 			PendingName.pendingName != null && !fileAccessDenied &&
 			hamperKeyMap.get(fileName) == includedMarker)
 		{
-			String imageFile = PendingName.pendingName;		
+			String directory = PendingName.pendingName;		
 			// The path is joined directly to the file name, so the stored directory must end with
 			// a separator.
-			String imageLink = "file://" + 
-                (imageFile == null ? "" : imageFile) + 
+			String url = "file://" + 
+                (directory == null ? "" : directory) + 
                 fileName;
 			try
 			{
-				stream = Connector.openInputStream(imageLink);
+				stream = Connector.openInputStream(url);
 			}
             catch (SecurityException e)
             {
@@ -1517,14 +1517,14 @@ public final class CalorieCounter
 		else if (key == "Change Values" ||
 				 key == "Change Portion")
 		{
-			// changeValuesMode is true on the portion-only screen, which has just the name,
-			// measure and portion fields. "Change Values" adds one field per label, and the
+			// portionOnly is set for Change Portion, whose screen has just the name, measure and
+			// portion fields. "Change Values" adds one field per label, and the
 			// primary item moves from the portion field (2) to the first value field (3).
-			changeValuesMode = true;
+			portionOnly = true;
 			int offset = 3;
 			if (key == "Change Values")
 			{
-				changeValuesMode = false;
+				portionOnly = false;
 				offset += Resources.LABELS.length;
 			}
 			
@@ -1545,17 +1545,17 @@ public final class CalorieCounter
             int selectIndex = 2;
             editItems[itemIndex++] = portionField;
            
-			if (!changeValuesMode)
+			if (!portionOnly)
 			{
 				selectIndex = 3;
 				for (int i=0; i<Resources.LABELS.length; ++i)
 				{
-					final StringItem propertyForm = (StringItem)detailItems[i+2];
+					final StringItem propertyItem = (StringItem)detailItems[i+2];
 					final String label = 
                         PackedValues.formatUnit(i, false);
 					// The detail captions show per-portion amounts, so the edit fields start from
 					// those. readPortionFields converts them back to per-100 values.
-					String numeric = propertyForm.getText();
+					String numeric = propertyItem.getText();
 					if (numeric != null)
 					{
 						numeric = numeric.trim();
@@ -1614,17 +1614,17 @@ public final class CalorieCounter
 	{
  	  try
  	  {
-		final BlockSerializer ast = readHamper(hamperIndex, 10000);
-		if (ast != null)
+		final BlockSerializer serializer = readHamper(hamperIndex, 10000);
+		if (serializer != null)
 		{
 			try
 			{
-				return new HamperStore(this, hamperIndex, ast);
+				return new HamperStore(this, hamperIndex, serializer);
 			}
 			finally
 			{
 				// The serializer is closed whether or not the HamperStore is built from it.
-				ast.closeInput();
+				serializer.closeInput();
 			}
 		}
 		throw new Exception(getHamperName(hamperIndex)+" not found");
@@ -1647,7 +1647,7 @@ public final class CalorieCounter
 	
 	private BlockSerializer readHamper(int hamperIndex, int expectedSize)
 	{
-		BlockSerializer ast = null;
+		BlockSerializer serializer = null;
 		final String name = Resources.hamperName(hamperIndex);
         final String fileName = name + ".dat";
 		// Sources are tried in order: a file from the chosen directory, then the "Hampers" record
@@ -1664,27 +1664,27 @@ public final class CalorieCounter
 							Resources.next(hamperIndex));
 					if (bytes != null)
 					{
-						ast = new BlockSerializer();
-						ast.setInputBytes(bytes);
+						serializer = new BlockSerializer();
+						serializer.setInputBytes(bytes);
 					}
 			}
 			catch (final Exception ex) {}
 		}
 		
-        if (hamperStream == null && ast == null)
+        if (hamperStream == null && serializer == null)
 		{
 			hamperStream = HamperStore.openStream(this, fileName);
 		}
 
 		if (hamperStream != null)
 		{
-			ast = new BlockSerializer();
+			serializer = new BlockSerializer();
 			final DataInputStream din =
 				new DataInputStream(new MarkableInputStream(hamperStream, expectedSize));
 
-			ast.setInput(din);
+			serializer.setInput(din);
 		}
-		return ast;
+		return serializer;
 	}
     
 	public final String getArchiveStoreName()
