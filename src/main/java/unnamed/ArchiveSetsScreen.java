@@ -168,7 +168,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
             mi.content = setList;
             mi.extra = new Object[]{"Archive Set Details",
                         "Clear Archive Set",
-                        setKeyCommand};
+                        backCommand};
 
         } else if (key.equals("Archive Set Details")) {
             final String name = getSelectedName(setList);
@@ -178,7 +178,7 @@ public final class ArchiveSetsScreen extends BaseScreen implements MessageTable 
                             new StringItem("Archive Set", details[2]),
                             new StringItem("Last modified", details[0]),
                             new StringItem("Size", details[1])};
-                mi.extra = new Object[]{setKeyCommand};
+                mi.extra = new Object[]{backCommand};
             }
         } else {
             super.handleSelection(mi);

@@ -710,7 +710,7 @@ public final class CalorieCounter
 						{
 							final Command savedChoice = display.ask(
 									"Changes can not be saved to this hamper.\n\nTry Save in favourites or Add to total?",
-									new Object[] { "Save in favourites", addToTotalCommand, setKeyCommand }, 0);
+									new Object[] { "Save in favourites", addToTotalCommand, backCommand }, 0);
 	    	            						
 							// The chosen command's label becomes the next menu title, so these
 							// labels must match the "Save in favourites" and "Add to total"
@@ -1052,7 +1052,7 @@ public final class CalorieCounter
 		{
 			menuItem.content = "0 items found";
             
-            commands.addElement(setKeyCommand);
+            commands.addElement(backCommand);
 			if (currentHamper == favouritesHamper)
 			{
 				commands.addElement("Add new food");
@@ -1134,7 +1134,7 @@ public final class CalorieCounter
 		}
 		catch (final Exception ex) {}
 
-        commands.addElement(setKeyCommand);
+        commands.addElement(backCommand);
 		if (currentHamper == favouritesHamper)
 		{
             if (searchResults == null)
@@ -1397,7 +1397,7 @@ public final class CalorieCounter
 			menuItem.content = options;
             menuItem.extra =
             	new Object[] { 
-            		"Add new food", setKeyCommand,
+            		"Add new food", backCommand,
             	};
 			menuItem.flags = 128;
 		}
@@ -1594,7 +1594,7 @@ public final class CalorieCounter
 			
 			menuItem.content = editItems;
             menuItem.extra =
-            	new Object[] { setKeyCommand, 
+            	new Object[] { backCommand, 
             		"Save new food",
                     "Add new to total",
 				};

@@ -38,7 +38,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 	protected static final Command yesCommand =	new Command("Yes", Command.OK, 1);
 	protected static final Command noCommand =	new Command("No", Command.CANCEL, 1);
 
-	public static final Command setKeyCommand = DisplayManager.backCommand;
+	public static final Command backCommand = DisplayManager.backCommand;
 
 	protected static final Command setupCommand =	new Command("Setup", Command.SCREEN, 20);
 
@@ -54,7 +54,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 
 	private static final CodeHasher helper = new CodeHasher();
 
-	private AboutItems screens;
+	private AboutItems aboutItems;
 	private long[] aboutTimes = new long[4];
 
 	protected DisplayManager display;
@@ -178,14 +178,14 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 
 	}
 
-	protected LicenceManager(AppHost lc) {
-		this.midlet = lc;
+	protected LicenceManager(AppHost host) {
+		this.midlet = host;
 
 		storeName = getName() + recordStoreSuffix;
 
 		display = DisplayManager.create(this);
 
-		screens = new AboutItems(this, midlet.getAppInfo());
+		aboutItems = new AboutItems(this, midlet.getAppInfo());
 
 		display.addDescription("Licence Menu", "License the application.");
 
@@ -939,7 +939,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 					new Command[] {
 						  licenceMenuCommand,
 						  exitCommand,
-						  setKeyCommand	}))
+						  backCommand	}))
 			    == licenceMenuCommand) {
 				menuLimited = false;
 				state = 7;
@@ -1302,11 +1302,11 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 
 			if (now - aboutTimes[0] < 60 * 1000) {
 				screen.extra = new Object[] {
-					"Engineer Mode", setKeyCommand };
+					"Engineer Mode", backCommand };
 			} else {
-				screen.extra = setKeyCommand;
+				screen.extra = backCommand;
 			}
-			screen.content = screens.buildItems();
+			screen.content = aboutItems.buildItems();
 		} else if (type == "Licence Menu") {
 			if (!licenceValid) {
 				String[] labels = new String[] { "Set Licence Key" };
@@ -1315,7 +1315,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 				if (menuLimited) {
 					screen.extra = new Object[] { "About", "Exit" };
 				} else
-					screen.extra = new Object[] { "About", setKeyCommand, "Exit" };
+					screen.extra = new Object[] { "About", backCommand, "Exit" };
 
 				screen.altCommand = okCommand;
 				screen.hint = null;
@@ -1361,7 +1361,7 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 			extras =
 				new Object[] {
 					okCommand,
-					setKey ? exitCommand : setKeyCommand };
+					setKey ? exitCommand : backCommand };
 
 			screen.extra = extras;
 		}
@@ -1384,8 +1384,8 @@ public abstract class LicenceManager implements StateListener, Runnable, AppCont
 		return s;
 	}
 
-	private static String twoDigits(int key) {
-		return (key < 10 ? "0" : "") + Integer.toString(key);
+	private static String twoDigits(int value) {
+		return (value < 10 ? "0" : "") + Integer.toString(value);
 	}
 
 	final String getImei() {
