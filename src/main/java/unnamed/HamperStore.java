@@ -68,7 +68,7 @@ public final class HamperStore extends RecordList implements Runnable {
 			// are kept for searching it.
 			Object strings = serializer.readObject();
 			if (strings instanceof String) {
-				unsupportedNote = (String)strings;
+				fileName = (String)strings;
 			} else {
 				// Unpack the record names from the returned Vector of strings
 				Vector strs = (Vector)strings;
@@ -139,7 +139,7 @@ public final class HamperStore extends RecordList implements Runnable {
 		int count = 0;
 		StringItem status = null;
 		try {
-			if (unsupportedNote == null) {
+			if (fileName == null) {
 				// Records are held in memory: match against the packed names
 				byte[] bquery = qnorm.getBytes();
 				Enumeration e = elements();
@@ -200,7 +200,7 @@ public final class HamperStore extends RecordList implements Runnable {
 			} else {
 				// Records are held in a hamper file
 				if (rawData==null && !loaded) {
-					InputStream rawIn = openStream(host, unsupportedNote);
+					InputStream rawIn = openStream(host, fileName);
 					if (rawIn!=null) {
 						// Only one attempt is made to keep the file in memory
 						loaded = true;
@@ -229,10 +229,10 @@ public final class HamperStore extends RecordList implements Runnable {
 				if(rawData != null) {
 					in = new ByteArrayInputStream(rawData);
 				} else {
-					in = openStream(host, unsupportedNote);
+					in = openStream(host, fileName);
 				}
 
-				if (in == null) throw new Exception(unsupportedNote + " missing");
+				if (in == null) throw new Exception(fileName + " missing");
 				// Right is the offset of the next byte to be read.
 				int right = 0;
 				StringBuffer line = new StringBuffer();
@@ -305,8 +305,8 @@ public final class HamperStore extends RecordList implements Runnable {
 					// following letter to check.
 					if (state >= 0) {
 						String nextname = line.toString();
-						byte[] fivePacked = new PackedValues(nextname.getBytes(), values[i]).toByteArray();
-						found.addElement(fivePacked);
+						byte[] packed = new PackedValues(nextname.getBytes(), values[i]).toByteArray();
+						found.addElement(packed);
 						if (output instanceof Form) {
 							// Update counter
 							count++;
@@ -376,7 +376,7 @@ public final class HamperStore extends RecordList implements Runnable {
 		Object result;
 		if ( (result=cache.get(substring)) != null) {
 			return (byte[])result;
-		} if (unsupportedNote == null) {
+		} if (fileName == null) {
 			byte[] bsubstring = substring.getBytes();
 			Enumeration e = elements();
 			while (e.hasMoreElements()) {
@@ -398,7 +398,7 @@ public final class HamperStore extends RecordList implements Runnable {
 			int qlen = qnorm.length();
 			MarkableInputStream in = null;
 			try {
-				in = openStream(host, unsupportedNote);
+				in = openStream(host, fileName);
 
 				int right = 0;
 				StringBuffer line = new StringBuffer();
@@ -410,18 +410,18 @@ public final class HamperStore extends RecordList implements Runnable {
 					line.setLength(0);
 					int left = 0;
 					
-					boolean moreMatches = false;
+					boolean matched = false;
 					int next;
 					int end = i+1 < offsets.length ? offsets[i+1] : Integer.MAX_VALUE;
 					while (right < end
 							&& (next=in.read()) != -1) {
 						right++;
 						line.append((char)next);
-						if (!moreMatches) {
+						if (!matched) {
 							if (next==qnorm.charAt(left)) {
 								left++;
 								if (left == qlen) {
-									moreMatches = true;
+									matched = true;
 								}
 							} else {
 								left = 0;
@@ -429,7 +429,7 @@ public final class HamperStore extends RecordList implements Runnable {
 						}
 					}
 
-					if (moreMatches) {
+					if (matched) {
 						String nextname = line.toString();
 						found = new PackedValues(nextname.getBytes(), values[i]).toByteArray();
 						break;	
@@ -470,13 +470,13 @@ public final class HamperStore extends RecordList implements Runnable {
 	 * same name; null if neither exists.
 	 */
 	public static MarkableInputStream openStream(LicenceManager host,
-			String unsupportedNote) {
+			String fileName) {
 		InputStream in = null;
 		if (host instanceof CalorieCounter) {
-			in = ((CalorieCounter)host).openHamperFile(unsupportedNote);
+			in = ((CalorieCounter)host).openHamperFile(fileName);
 		}
 		if (in==null) {
-			String path = "/hampers/" + unsupportedNote;
+			String path = "/hampers/" + fileName;
 			in = host.getClass().getResourceAsStream(path);
 		}
 		if (in==null) {

@@ -9,9 +9,9 @@ import java.util.Vector;
 public class RecordList extends Vector implements Storable {
 
     /**
-     * When set, this note is written in place of the record strings.
+     * When set, the name of the file that holds the record strings, written in their place.
      */
-    protected String unsupportedNote;
+    protected String fileName;
     /**
      * Shared by every list, so toByteArray holds its lock for the whole write and read back.
      */
@@ -126,10 +126,10 @@ public class RecordList extends Vector implements Storable {
         for (int s = 0; s < shorts.length; ++s) {
             writer.writeLong(shorts[s]);
         }
-        if (unsupportedNote == null) {
+        if (fileName == null) {
             writer.writeObject(batches);
         } else {
-            writer.writeString(unsupportedNote);
+            writer.writeString(fileName);
         }
     }
 
@@ -153,8 +153,8 @@ public class RecordList extends Vector implements Storable {
      * written.
      */
     public java.util.Enumeration elements() {
-        if (unsupportedNote != null) {
-            System.out.println("WARNING Cannot enumerate through this type of FoodItem " + unsupportedNote);
+        if (fileName != null) {
+            System.out.println("WARNING Cannot enumerate through this type of FoodItem " + fileName);
         }
         // the elements enumerator also handles an empty list.
         return super.elements();

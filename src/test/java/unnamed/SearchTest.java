@@ -146,7 +146,7 @@ public class SearchTest {
 					new Decimal(2), new Decimal(3), new Decimal("0.5") });
 		}
 		byte[] inMemory = names.toByteArray();
-		names.unsupportedNote = "names.dat";
+		names.fileName = "names.dat";
 		byte[] inFile = names.toByteArray();
 		for (byte[] bytes : new byte[][] { inMemory, inFile }) {
 			HamperStore store = HamperStore.fromBytes(phone.app, 0, bytes);
