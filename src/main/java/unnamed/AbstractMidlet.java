@@ -29,9 +29,9 @@ public abstract class AbstractMidlet extends MIDlet {
     }
   }
 
-  final protected void destroyApp(boolean b) throws MIDletStateChangeException {
+  final protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     synchronized (lock) {
-      if (!controller.stop(b)) {
+      if (!controller.stop(unconditional)) {
         throw new MIDletStateChangeException();
       }
     }

@@ -100,7 +100,7 @@ public abstract class BaseLicenceManager extends LicenceManager {
 	protected final void editChoices(ItemSlot[] slots) {
 		Item[] items = new Item[slots.length];
 		for (int i = 0; i < slots.length; i++) {
-			items[i] = slots[i].setValue2(readSetting(slots[i].index));
+			items[i] = slots[i].setValue(readSetting(slots[i].index));
 		}
 		if (display.askWithItems("Setup", items,
 				new Command[] { DisplayManager.okCommand, DisplayManager.backCommand })

@@ -143,12 +143,12 @@ public final class BlockSerializer {
         return new EncryptedBlock(this);
       case TAG_STRINGVECTOR: {
         int size = input.readUnsignedByte();
-        Vector stream = new Vector(size);
+        Vector vector = new Vector(size);
         for (int i = 0; i < size; i++) {
-          stream.addElement(readObject());
+          vector.addElement(readObject());
         }
 
-        return stream;
+        return vector;
       }
 
       case TAG_BSEXCEPTION:
@@ -285,8 +285,8 @@ public final class BlockSerializer {
           }
         } else if (object instanceof Vector) {
           writeTag(TAG_STRINGVECTOR);
-          Vector stream = (Vector) object;
-          int size = stream.size();
+          Vector vector = (Vector) object;
+          int size = vector.size();
           if (size > 255) {
             throw new IOException("Too many objects to stream");
           }
@@ -294,7 +294,7 @@ public final class BlockSerializer {
           writeTag(size);
           for (int i = 0; i < size; i++) {
             try {
-              writeObject(stream.elementAt(i));
+              writeObject(vector.elementAt(i));
             } catch (Exception e) {
               try {
                 writeException(e);

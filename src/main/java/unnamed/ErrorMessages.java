@@ -18,15 +18,15 @@ public final class ErrorMessages extends Hashtable {
 	 */
 	public static String describe(int code) {
 		ErrorMessages messages = ErrorMessages.shared;
-		Integer rcode = new Integer(code);
+		Integer key = new Integer(code);
 		String result;
 		if ( (code & 0xFFFF0000) == 0x00000000) {
 			// Without flag bits, an unknown code gives null.
-			result = (String)messages.get(rcode);
+			result = (String)messages.get(key);
 		} else {
-			rcode = new Integer(code & 0x0000FFFF);
-			if (messages.get(rcode) == null) return null;
-			StringBuffer withPrePost = new StringBuffer((String)messages.get(rcode));
+			key = new Integer(code & 0x0000FFFF);
+			if (messages.get(key) == null) return null;
+			StringBuffer withPrePost = new StringBuffer((String)messages.get(key));
 			if ( (code & 0x00010000) != 0) {
 				withPrePost.insert(0, messages.lineBreak);
 			}

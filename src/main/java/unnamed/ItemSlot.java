@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public class ItemSlot {
 	public int index;
 	public int span;
-	// Value last set through setValue2
+	// Value last set through setValue
 	public int value;
 	
 	private Item item;
@@ -27,7 +27,7 @@ public class ItemSlot {
 		this.item = item;
 	}
 	
-	public Item setValue2(int value) {
+	public Item setValue(int value) {
 		this.value = value;
 		if (item instanceof ChoiceGroup) {
 			((ChoiceGroup)item).setSelectedIndex(value, true);
@@ -54,7 +54,7 @@ public class ItemSlot {
 			} catch (Exception e) {
 			}
 		}
-		// Integer.MIN_VALUE means unchanged since setValue2; unparsable text and items not read
+		// Integer.MIN_VALUE means unchanged since setValue; unparsable text and items not read
 		// here count as unchanged.
 		return (result == value ? Integer.MIN_VALUE : result);
 	}

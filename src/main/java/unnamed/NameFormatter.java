@@ -8,16 +8,16 @@ public final class NameFormatter {
      */
     public static String splitCamelCase(String camelWord) {
         StringBuffer out = new StringBuffer();
-        boolean first = false;
+        boolean afterOther = false;
         for (int i = 0; i < camelWord.length(); ++i) {
             char c = camelWord.charAt(i);
             if (Character.isUpperCase(c)) {
-                if (first) {
+                if (afterOther) {
                     out.append(' ');
-                    first = false;
+                    afterOther = false;
                 }
             } else {
-                first = true;
+                afterOther = true;
             }
             if (c != '$') {
                 out.append(c);

@@ -170,9 +170,9 @@ public final class PackedValues {
     public static Decimal parseLimited(String text) throws Exception {
 
         Decimal d = new Decimal(text);
-        int ig = d.rescale(0).wholePart();
+        int whole = d.rescale(0).wholePart();
         // A whole part above 16383 could not be packed into the 14 value bits.
-        if (ig > ((1 << 14) - 1)) {
+        if (whole > ((1 << 14) - 1)) {
             throw new Exception(text + " is too high");
         }
         return d;

@@ -72,8 +72,8 @@ public class RecordList extends Vector implements Storable {
 
         // write the values.
         writer.writeString(name);
-        int w = this.size();
-        writer.writeLong(w);
+        int count = this.size();
+        writer.writeLong(count);
         writer.writeLong(PackedValues.unitCount);
         writer.writeLong(recordType);
 
@@ -81,9 +81,9 @@ public class RecordList extends Vector implements Storable {
         StringBuffer batch = new StringBuffer();
         int totalLength = 0;
 
-        int[] stringOffset = new int[w];
+        int[] stringOffset = new int[count];
         // Flattened by record: unit u of record r is at r * unitCount + u.
-        short[] shorts = new short[w * PackedValues.unitCount];
+        short[] shorts = new short[count * PackedValues.unitCount];
         int rec = 0;
 
         try {
@@ -99,9 +99,9 @@ public class RecordList extends Vector implements Storable {
                 stringOffset[rec] = totalLength + batch.length();
                 batch.append(PackedValues.stringFrom(stored));
 
-                short[] setShorts = data.toShorts();
+                short[] recordShorts = data.toShorts();
                 for (int n = 0; n < PackedValues.unitCount; ++n) {
-                    shorts[shortIndex++] = setShorts[n];
+                    shorts[shortIndex++] = recordShorts[n];
                 }
                 // Cuts the strings into batches of 100 records; totalLength keeps the offsets
                 // running across batches.

@@ -57,15 +57,15 @@ public final class TotalsCanvas extends Canvas {
 		}
 
 		int bot=y, top=0+h/2, right=width-4;
-		int uw=labelFont.stringWidth("Totals");
+		int titleWidth=labelFont.stringWidth("Totals");
 		g.setColor(textColor);
 		// The box is drawn before the title; the black fill under "Totals" cuts the title gap out
 		// of the border.
 		g.drawRect(2, top, right, bot-2);
 		g.setColor(0x00FF00);
-		g.drawLine(10 + uw+3, top+3, right, top+3);
+		g.drawLine(10 + titleWidth+3, top+3, right, top+3);
 		g.setColor(0);	
-		g.fillRect(7, 0, 6 + uw, h);
+		g.fillRect(7, 0, 6 + titleWidth, h);
 		g.setColor(0xFF0000);
 		g.drawString("Totals", 10, 0, Graphics.TOP | Graphics.LEFT);
 		
